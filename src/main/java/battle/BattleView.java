@@ -4,9 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import lib.core.data.GameData;
-import lib.core.gfx.Overlay;
 import app.text.DialogManager;
-import app.text.Display;
+import app.text.GCanvas;
 
 /**
  * 战斗
@@ -285,12 +284,12 @@ public final class BattleView {
 
         // 如果战斗被中断
         if (GameConfig.interrupted) {
-            if (this.game.screen.dialog.open) {
+            if (DialogManager.isVisible()) {
                 GameConfig.interrupted = false;
                 return;
             }
 
-            this.game.screen.dialog.show(101, true);
+            this.game.screen.main.showMessage(101, -1);
 
             // 不选中任何菜单项
             this.menuIndex = -1;
@@ -301,7 +300,7 @@ public final class BattleView {
         Assets.releaseBattleAssets();
 
         // 释放资源
-        if (Fighter.sharedImage != null) Fighter.sharedImage.release();
+        if (Fighter.sharedImage != null) Fighter.sharedImage.clear();
 
         // Knocked-out members come back with 1 hp and no buff before being copied back into
         // game.party.
@@ -309,8 +308,9 @@ public final class BattleView {
             if (this.fighters[i] != null) {
                 if (this.fighters[i].hp <= 0) this.fighters[i].hp = 1;
                 this.fighters[i].buff = -1;
-                this.game.party[i] = this.fighters[i];
-                this.game.party[i].setAction((byte) 0);
+                // A lone member sits in slot 1 but is party[0].
+                this.game.party[this.partySize == 1 ? 0 : i] = this.fighters[i];
+                this.fighters[i].setAction((byte) 0);
             }
         }
 
@@ -326,8 +326,8 @@ public final class BattleView {
         } else {
             this.game.screen.setPhase(2);
 
-            if (this.game.screen.screenState != -1 && this.game.screen.dialog.open) {
-                this.game.screen.dialog.close();
+            if (this.game.screen.screenState != -1 && DialogManager.isVisible()) {
+                DialogManager.dismiss();
 
                 // 隐藏敌方角色
                 if (GameData.values[7] > 130) {
@@ -391,7 +391,7 @@ public final class BattleView {
             }
 
             // 全屏遮罩
-            Overlay.fill(0, 0, 360, 360, this.exp, 75);
+            GameScreen.drawTextBox(0, 0, 360, 360, this.exp, 75);
         }
 
         // 敌方(先画)
@@ -486,9 +486,9 @@ public final class BattleView {
 
                     Assets.images.select(9);
                     g.drawImage(Assets.images.current, 180 - 60, 180 + 13, Graphics.TOP | Graphics.LEFT);
-                    Display.drawFlipX(Assets.images.current, 180 + 12, 180 + 13, Graphics.TOP | Graphics.LEFT);
-                    Display.drawFlipY(Assets.images.current, 180 - 60, 180 - 53, Graphics.TOP | Graphics.LEFT);
-                    Display.drawRotate180(Assets.images.current, 180 + 12, 180 - 53, Graphics.HCENTER | Graphics.VCENTER);
+                    GCanvas.drawImageFlipped(Assets.images.current, 180 + 12, 180 + 13, Graphics.TOP | Graphics.LEFT);
+                    GCanvas.drawImageMirrored(Assets.images.current, 180 - 60, 180 - 53, Graphics.TOP | Graphics.LEFT);
+                    GCanvas.drawImageAligned(Assets.images.current, 180 + 12, 180 - 53, Graphics.HCENTER | Graphics.VCENTER, 3);
 
                     g.drawImage(Assets.images.select(20), 180, 180 - 100, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -812,7 +812,7 @@ public final class BattleView {
                             if (this.partySize == 1) {
                                 this.target = 1;
                             } else {
-                                this.target = Display.random(0, this.partySize - 1);
+                                this.target = GCanvas.random(0, this.partySize - 1);
                             }
 
                             while (!bSel) {
@@ -820,7 +820,7 @@ public final class BattleView {
                                         && this.fighters[this.target].state != 9) {
                                     bSel = true;
                                 } else {
-                                    this.target = Display.random(0, this.partySize - 1);
+                                    this.target = GCanvas.random(0, this.partySize - 1);
                                 }
                             }
 
@@ -1107,7 +1107,8 @@ public final class BattleView {
                                             this.fighters[3 + i].hp -= this.damage[3 + i];
                                         }
                                     }
-                                } else {
+                                } else if (skillTarget != 0 || skillId == 6) {
+                                    // Gadgets aimed at an ally (target 0, but for skill 6) hurt no enemy.
                                     if (skillId == 6) {
                                         this.fighters[3 + this.orders[index][2]].setAction((byte) 2, skillId, 10);
                                     } else {
@@ -1395,7 +1396,7 @@ public final class BattleView {
             /** 逃跑 */
             case 7:
                 // A roll of 1 to 50 fails and 51 to 100 succeeds, so each try has an even chance.
-                this.escapeRoll = Display.random(1, 100);
+                this.escapeRoll = GCanvas.random(1, 100);
 
                 new StringBuffer().append("escapePercent = ").append(this.escapeRoll).toString();
                 if (this.escapeRoll <= 50) {
@@ -1789,7 +1790,7 @@ public final class BattleView {
         // Damage is (attack/2 - defense/3) * 10 plus noise. For example, attack 40 against defense
         // 30 gives (20 - 10) * 10 = 100, plus or minus 5. Resistance 0 halves it, attacker buff 0
         // multiplies it by 1.5, and defender buff 3 halves it.
-        int damage = (attacker.attack / 2 - defender.defense / 3) * 10 + (Display.random(-5, 5));
+        int damage = (attacker.attack / 2 - defender.defense / 3) * 10 + (GCanvas.random(-5, 5));
         if (defender.resistance == 0) {
             damage /= 2;
         }
@@ -1801,14 +1802,14 @@ public final class BattleView {
         // 职业 26 修正
         if (attacker.job == 26) {
             if (damage < 35) {
-                damage = 35 + (Display.random(-10, 20));
+                damage = 35 + (GCanvas.random(-10, 20));
             }
         }
 
         // Low results are raised to 15 plus or minus 5. For job 26 they are first raised to 35
         // plus a random -10 to 20.
         if (damage < 15) {
-            damage = 15 + (Display.random(-5, 5));
+            damage = 15 + (GCanvas.random(-5, 5));
         }
 
         return damage;
@@ -1820,7 +1821,7 @@ public final class BattleView {
     private static int calcSkillDamage(Fighter attacker, SkillInfo skill) {
         // For example, magic 30 with power 10 gives 300 / 15 = 20, plus a random -5 to 20. There
         // is no lower limit.
-        int damage = (attacker.magic * skill.power) / 15 + (Display.random(-5, 20));
+        int damage = (attacker.magic * skill.power) / 15 + (GCanvas.random(-5, 20));
 
         return damage;
     }

@@ -285,6 +285,7 @@ public final class MainScreen {
                 break;
             case 11:
                 Assets.load(2);
+                queueScene(isEmulator() ? STATE_EMULATOR_CHECK : STATE_LOGO);
                 break;
             case 8:
                 Assets.load(1);
@@ -490,7 +491,7 @@ public final class MainScreen {
                 break;
             case STATE_GAME:
                 Assets.loadMenu();
-                Assets.sprites.reset();
+                Assets.sprites.clear();
                 break;
         }
 
@@ -886,7 +887,7 @@ public final class MainScreen {
                 drawParticles(GCanvas.graphics);
                 break;
             case STATE_TITLE:
-                if (DialogManager.visible()) {
+                if (DialogManager.isVisible()) {
                     if (DialogManager.isConfirmed()) {
                         DialogManager.clearResult();
                         queueScene(STATE_CANCEL_01);
@@ -988,7 +989,7 @@ public final class MainScreen {
                     // column 0. Each row's art is 20 pixels tall in the strip.
                     drawImageClipped(Assets.icons.select(7), 180 + slideX, menuY + (i << 5) + selOffset, menuSelection == i ? 73 : 0, i * 20, 73, 20, 17);
 
-                    if (menuTick >= 12 && menuSelection == i && !DialogManager.visible()) {
+                    if (menuTick >= 12 && menuSelection == i && !DialogManager.isVisible()) {
                         int arrowY = 90 + menuSelection * 33;
                         // While idle, pressTimer cycles 0..9, giving arrow frames 0..4. While
                         // confirmed it runs 10..14, giving frames 5..7. Frame 7 has no case, so
@@ -1078,6 +1079,8 @@ public final class MainScreen {
                 drawStandardButton(g);
                 switch (GCanvas.keyCode) {
                     case -7:
+                        GCanvas.sendAction((byte) 0, GCanvas.soundGain);
+                        GCanvas.submit();
                         queueScene(previousScene);
                         break;
                     case 52:
@@ -1113,7 +1116,7 @@ public final class MainScreen {
                 scene.drawSaveMenu(g);
                 g.drawImage(Assets.sprites.select(95), 1, 359, 36);
                 drawBottomBar(g);
-                if (!DialogManager.visible()) {
+                if (!DialogManager.isVisible()) {
                     switch (GCanvas.keyCode) {
                         case -7:
                             queueScene(STATE_TITLE);
@@ -1333,7 +1336,7 @@ public final class MainScreen {
     private static void drawMenuBackground(Graphics g) {
         g.setColor(17030);
         g.fillRect(0, 0, 360, 360);
-        GameScreen.drawPanelRect(g, 0, 0, 360, 360, 6063794, 100);
+        GameScreen.drawTextBox(0, 0, 360, 360, 6063794, 100);
         drawBar(13, 12, 334);
         // The three panels nest inward and are drawn outermost first, so each one covers the
         // previous one's centre.
@@ -1357,7 +1360,7 @@ public final class MainScreen {
 
         for (int i = 0; i < 4; i++) {
             // The selected tab is drawn with tint 4, and the others with -1.
-            Image tab = Assets.sprites.tinted(37, (byte) (i == levelIndex ? 4 : -1));
+            Image tab = Assets.sprites.selectTinted(37, (byte) (i == levelIndex ? 4 : -1), 100);
             GCanvas.drawRegion(tab, 20 + tabGap + (tabW / 4 + tabGap) * i, 14, i * tabW / 4, 0, tabW / 4, tabH);
         }
 
@@ -1380,7 +1383,7 @@ public final class MainScreen {
         }
 
         if (listText != null) {
-            listText.draw(30, 50, null, 0, 20);
+            listText.drawText(30, 50, null, 0, 20);
 
             // The down arrow shows while lines remain below the visible window. The up arrow shows
             // once the list has scrolled.
@@ -1445,7 +1448,7 @@ public final class MainScreen {
         for (int i = 0; i < particleCount; i++) {
             // The frame runs 0..10. The value passed rises 0, 20, ... up to 100 at frame 5, then
             // falls back to 0 at frame 10. After that the particle respawns at a new random spot.
-            Assets.icons.setFrame(10 + particleType[i], (byte) -1, particleFrame[i] <= 5 ? particleFrame[i] * 20 : (10 - particleFrame[i]) * 20);
+            Assets.icons.selectTinted(10 + particleType[i], (byte) -1, particleFrame[i] <= 5 ? particleFrame[i] * 20 : (10 - particleFrame[i]) * 20);
             g.drawImage(Assets.icons.current, particleX[i], particleY[i], 3);
             particleFrame[i]++;
             if (particleFrame[i] > 10) {
@@ -1737,7 +1740,7 @@ public final class MainScreen {
         }
     }
 
-    private static void openWebsite() {
+    private static void openWebsite() throws Exception {
         STA.instance.platformRequest("http://portal.example/gamecms/go/jpgd");
     }
 
@@ -1778,7 +1781,7 @@ public final class MainScreen {
 
         try {
             Assets.open();
-            stringTable.setText(Assets.texts.get(txtId));
+            stringTable.load(Assets.texts.get(txtId));
             Assets.close();
         } catch (Exception e) {}
     }

@@ -3,6 +3,9 @@ package app.text;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import battle.GameScreen;
+import battle.MainScreen;
+
 /**
  * One shared static dialog (a message, a confirm box, an option menu or a number picker), animated
  * open and closed and driven from paint each frame.
@@ -128,8 +131,8 @@ public final class DialogManager {
             if (height > DialogManager.contentHeight + (DialogManager.paddingY << 1)) {
                 height = DialogManager.contentHeight + (DialogManager.paddingY << 1);
             }
-            if (height < Display.fontHeight * 3 + (DialogManager.paddingY << 1)) {
-                height = Display.fontHeight * 3 + (DialogManager.paddingY << 1);
+            if (height < GCanvas.lineHeight * 3 + (DialogManager.paddingY << 1)) {
+                height = GCanvas.lineHeight * 3 + (DialogManager.paddingY << 1);
             }
         }
         // Each frame grows the box by a fifth of the target, so opening from zero takes about five
@@ -156,7 +159,7 @@ public final class DialogManager {
                 DialogManager.currentHeight = 0;
                 DialogManager.closing = false;
                 DialogManager.visible = false;
-                Display.repaint();
+                GCanvas.repaint();
             }
         }
         // Centres the box on a 360-pixel area.
@@ -164,7 +167,7 @@ public final class DialogManager {
         final int n2 = (360 - DialogManager.currentHeight) / 2;
         // A box this small is not drawn while animating.
         if (DialogManager.currentWidth > 30 && DialogManager.currentHeight > 30) {
-            Gfx.panel.drawPanel(graphics, n, n2, DialogManager.currentWidth, DialogManager.currentHeight, DialogManager.fillColor, DialogManager.alpha);
+            GameScreen.drawTextBox(n, n2, DialogManager.currentWidth, DialogManager.currentHeight, DialogManager.fillColor, DialogManager.alpha);
         }
         // Content is drawn and keys are handled only while the box is fully open.
         if (!DialogManager.opened) {
@@ -183,8 +186,8 @@ public final class DialogManager {
                 // -1 waits for key 53 ('5') or -5; any other value closes after that many frames,
                 // counted in frame.
                 if (DialogManager.confirmFrameLen == -1) {
-                    Gfx.panel.drawPrompt(n + DialogManager.currentWidth - DialogManager.paddingX, n2 + DialogManager.currentHeight - DialogManager.paddingY);
-                    if (Display.pressedKey == 53 || Display.pressedKey == -5) {
+                    MainScreen.drawButtonIcon(graphics, n + DialogManager.currentWidth - DialogManager.paddingX, n2 + DialogManager.currentHeight - DialogManager.paddingY, 40);
+                    if (GCanvas.keyCode == 53 || GCanvas.keyCode == -5) {
                         dismiss();
                     }
                 } else if (++DialogManager.frame >= DialogManager.confirmFrameLen) {
@@ -203,7 +206,7 @@ public final class DialogManager {
                 // bottom corners.
                 graphics.drawString(DialogManager.leftText, n4, n2 + height - DialogManager.paddingY - 1, 36);
                 graphics.drawString(DialogManager.rightText, n5, n2 + height - DialogManager.paddingY - 1, 40);
-                switch (Display.pressedKey) {
+                switch (GCanvas.keyCode) {
                     case -5:
                     case -6:
                     case 53: {
@@ -228,28 +231,28 @@ public final class DialogManager {
                 int n6 = n3;
                 if (DialogManager.hasTitle) {
                     DialogManager.textView.drawText((DialogManager.textView.lineCount == 1) ? 180 : (n + DialogManager.paddingX), n6, DialogManager.frame2, DialogManager.scrollBarColor, (DialogManager.textView.lineCount == 1) ? 17 : 20);
-                    n6 += DialogManager.textView.lineCount * Display.fontHeight + 5;
+                    n6 += DialogManager.textView.lineCount * GCanvas.lineHeight + 5;
                 }
                 for (int i = 0; i < DialogManager.options.length; ++i) {
                     graphics.setColor((i == DialogManager.selection) ? DialogManager.selectedColor : DialogManager.optionsTxtColor);
                     graphics.drawString(DialogManager.options[i], 180, n6, 17);
                     if (DialogManager.selection == i) {
-                        Gfx.icons.drawIcon(graphics, 180 - Display.font.stringWidth(DialogManager.options[i]) / 2 - 10, n6 + (Display.fontHeight - 13) / 2, 24, 3);
+                        MainScreen.drawIcon(graphics, 180 - GCanvas.font.stringWidth(DialogManager.options[i]) / 2 - 10, n6 + (GCanvas.lineHeight - 13) / 2, 24, 3);
                     }
-                    n6 += Display.fontHeight;
+                    n6 += GCanvas.lineHeight;
                 }
                 // Codes 1000 + i pick item i directly: the first such press selects it and a
                 // second press on the same item confirms.
-                if (Display.pressedKey >= 1000 && Display.pressedKey < 1000 + DialogManager.options.length) {
-                    if (DialogManager.selection != Display.pressedKey - 1000) {
-                        DialogManager.selection = Display.pressedKey - 1000;
+                if (GCanvas.keyCode >= 1000 && GCanvas.keyCode < 1000 + DialogManager.options.length) {
+                    if (DialogManager.selection != GCanvas.keyCode - 1000) {
+                        DialogManager.selection = GCanvas.keyCode - 1000;
                     } else {
                         DialogManager.confirmed = true;
                         dismiss();
                     }
                 }
                 // Moving up and down wraps around the ends of the list.
-                switch (Display.pressedKey) {
+                switch (GCanvas.keyCode) {
                     case 56:
                     case -2: {
                         if (++DialogManager.selection > DialogManager.options.length - 1) {
@@ -282,21 +285,21 @@ public final class DialogManager {
                 int n7 = n3;
                 if (DialogManager.hasTitle) {
                     DialogManager.textView.drawText((DialogManager.textView.lineCount == 1) ? 180 : (n + DialogManager.paddingX), n7, DialogManager.frame2, DialogManager.scrollBarColor, (DialogManager.textView.lineCount == 1) ? 17 : 20);
-                    n7 += DialogManager.textView.lineCount * Display.fontHeight + 5;
+                    n7 += DialogManager.textView.lineCount * GCanvas.lineHeight + 5;
                 }
 
                 // Number value.
                 graphics.setColor(16711935);
                 graphics.drawString(new StringBuffer().append("").append(DialogManager._value).toString(), 180, n7, 17);
-                final int fontHeight = Display.fontHeight;
+                final int fontHeight = GCanvas.lineHeight;
 
                 // Each arrow shows only while the value can still move that way. arrowOffsets
                 // nudges the arrows 0, 1, 2, 1 px over four frames.
                 if (DialogManager._value > DialogManager.minValue) {
-                    Gfx.icons.drawIcon(graphics, 130 - DialogManager.arrowOffsets[DialogManager.arrowFrame], n7 + (fontHeight - 13) / 2, 24, 2);
+                    MainScreen.drawIcon(graphics, 130 - DialogManager.arrowOffsets[DialogManager.arrowFrame], n7 + (fontHeight - 13) / 2, 24, 2);
                 }
                 if (DialogManager._value < DialogManager.maxValue) {
-                    Gfx.icons.drawIcon(graphics, 230 + DialogManager.arrowOffsets[DialogManager.arrowFrame], n7 + (fontHeight - 13) / 2, 20, 3);
+                    MainScreen.drawIcon(graphics, 230 + DialogManager.arrowOffsets[DialogManager.arrowFrame], n7 + (fontHeight - 13) / 2, 20, 3);
                 }
                 DialogManager.arrowFrame = (DialogManager.arrowFrame + 1) % 4;
 
@@ -307,13 +310,13 @@ public final class DialogManager {
                 graphics.drawString("确认", n8, n2 + height - DialogManager.paddingY - 1, 36);
                 graphics.drawString("返回", n9, n2 + height - DialogManager.paddingY - 1, 40);
                 // Any keyState other than 268435455 restarts the hold counter.
-                if (Display.keyState != 268435455) {
+                if (GCanvas.keyCode != 268435455) {
                     DialogManager.limitReachedCounter = 0;
                 }
                 // While a key is held, the value steps on the first frame, pauses two frames, then
                 // steps every frame: holding 54 or -4 for five frames adds 3. Steps stop at
                 // minValue and maxValue.
-                switch (Display.keyHeld) {
+                switch (GCanvas.heldKey) {
                     case 54:
                     case -4: {
                         if ((DialogManager.limitReachedCounter == 0 || DialogManager.limitReachedCounter >= 3) && DialogManager._value < DialogManager.maxValue) {
@@ -363,9 +366,9 @@ public final class DialogManager {
         DialogManager.closing = false;
         DialogManager.opened = false;
         DialogManager.visible = true;
-        permittedTextMultiplier(text, DialogManager.maxWidth - (DialogManager.paddingX << 1) - 6, (DialogManager.maxHeight - (DialogManager.paddingY << 1)) / Display.fontHeight * Display.fontHeight);
-        DialogManager.contentHeight = DialogManager.textView.lineCount * Display.fontHeight;
-        Display.repaint();
+        permittedTextMultiplier(text, DialogManager.maxWidth - (DialogManager.paddingX << 1) - 6, (DialogManager.maxHeight - (DialogManager.paddingY << 1)) / GCanvas.lineHeight * GCanvas.lineHeight);
+        DialogManager.contentHeight = DialogManager.textView.lineCount * GCanvas.lineHeight;
+        GCanvas.repaint();
     }
 
     public static void showConfirm(final String text, final String leftText, final String rightText) {
@@ -378,10 +381,10 @@ public final class DialogManager {
 
         DialogManager.leftText = leftText;
         DialogManager.rightText = rightText;
-        permittedTextMultiplier(text, DialogManager.maxWidth - (DialogManager.paddingX << 1) - 6, (DialogManager.maxHeight - (DialogManager.paddingY << 1)) / Display.fontHeight * Display.fontHeight);
+        permittedTextMultiplier(text, DialogManager.maxWidth - (DialogManager.paddingX << 1) - 6, (DialogManager.maxHeight - (DialogManager.paddingY << 1)) / GCanvas.lineHeight * GCanvas.lineHeight);
         // Two extra lines leave room for the button labels.
-        DialogManager.contentHeight = DialogManager.textView.lineCount * Display.fontHeight + (Display.fontHeight << 1);
-        Display.repaint();
+        DialogManager.contentHeight = DialogManager.textView.lineCount * GCanvas.lineHeight + (GCanvas.lineHeight << 1);
+        GCanvas.repaint();
     }
 
     public static void showOptions(final String s, final String[] options) {
@@ -397,12 +400,12 @@ public final class DialogManager {
         DialogManager.hasTitle = false;
         if (s != null && !s.equals("")) {
             DialogManager.hasTitle = true;
-            permittedTextMultiplier(s, DialogManager.maxWidth - (DialogManager.paddingX << 1) - 6, (DialogManager.maxHeight - (DialogManager.paddingY << 1)) / Display.fontHeight * Display.fontHeight);
-            DialogManager.contentHeight = DialogManager.textView.lineCount * Display.fontHeight + 5;
+            permittedTextMultiplier(s, DialogManager.maxWidth - (DialogManager.paddingX << 1) - 6, (DialogManager.maxHeight - (DialogManager.paddingY << 1)) / GCanvas.lineHeight * GCanvas.lineHeight);
+            DialogManager.contentHeight = DialogManager.textView.lineCount * GCanvas.lineHeight + 5;
         }
         DialogManager.options = options;
-        DialogManager.contentHeight += options.length * Display.fontHeight;
-        Display.repaint();
+        DialogManager.contentHeight += options.length * GCanvas.lineHeight;
+        GCanvas.repaint();
     }
 
     public static int getValue() {
@@ -424,15 +427,15 @@ public final class DialogManager {
         DialogManager.hasTitle = false;
         if (s != null && !s.equals("")) {
             DialogManager.hasTitle = true;
-            permittedTextMultiplier(s, DialogManager.maxWidth - (DialogManager.paddingX << 1) - 6, (DialogManager.maxHeight - (DialogManager.paddingY << 1)) / Display.fontHeight * Display.fontHeight);
-            DialogManager.contentHeight = DialogManager.textView.lineCount * Display.fontHeight + 5;
+            permittedTextMultiplier(s, DialogManager.maxWidth - (DialogManager.paddingX << 1) - 6, (DialogManager.maxHeight - (DialogManager.paddingY << 1)) / GCanvas.lineHeight * GCanvas.lineHeight);
+            DialogManager.contentHeight = DialogManager.textView.lineCount * GCanvas.lineHeight + 5;
         }
         // Adds one value line, a 5 px gap and two lines for the soft-key labels.
-        DialogManager.contentHeight += Display.fontHeight + 5 + (Display.fontHeight << 1);
+        DialogManager.contentHeight += GCanvas.lineHeight + 5 + (GCanvas.lineHeight << 1);
         DialogManager.minValue = 1;
         DialogManager.maxValue = maxValue;
         DialogManager._value = DialogManager.minValue;
-        Display.repaint();
+        GCanvas.repaint();
     }
 
     /**

@@ -146,12 +146,12 @@ public final class TextView {
         // n4 is how many whole lines fit and n5 is half the leftover pixels, to centre them:
         // height 100 and font 16 give 6 lines and 2 px on top. Alignment codes 17, 24 and 20 match
         // the Graphics anchors HCENTER|TOP, RIGHT|TOP and LEFT|TOP.
-        final int n4 = this.viewHeight / Display.fontHeight;
-        final int n5 = this.viewHeight - Display.fontHeight * n4 >> 1;
-        Display.graphics.setFont(Display.font);
+        final int n4 = this.viewHeight / GCanvas.lineHeight;
+        final int n5 = this.viewHeight - GCanvas.lineHeight * n4 >> 1;
+        GCanvas.graphics.setFont(GCanvas.font);
         final String[] array = this.lines;
         final int[] array2 = this.breakOffsets;
-        final int n10 = Display.fontHeight;
+        final int n10 = GCanvas.lineHeight;
         final int n11 = n2 + n5;
         // Resetting the phase makes every draw start in fillColor, so colours do not drift between
         // frames.
@@ -163,37 +163,37 @@ public final class TextView {
         int n8 = 0;
         for (int i = 0; i < array.length; ++i) {
             int n6 = 0;
-            final int stringWidth = Display.font.stringWidth(array[i]);
+            final int stringWidth = GCanvas.font.stringWidth(array[i]);
             int n14 = n + ((n3 == 17) ? -(stringWidth >> 1) : ((n3 == 24) ? -stringWidth : 0));
             int j = n8;
             while (j < array2.length && array2[array2.length - 1] >= n9) {
                 if (array2[j] < array[i].length() + n9) {
                     // Lines outside the window are not drawn, but their breaks still flip the
                     // colour, so visible lines keep the right phase.
-                    if (i >= this.topLine && i < this.topLine + this.viewHeight / Display.fontHeight) {
-                        Display.graphics.drawString(array[i].substring(n6, array2[j] - n9), n14, n11 + (i - this.topLine) * n10, 20);
+                    if (i >= this.topLine && i < this.topLine + this.viewHeight / GCanvas.lineHeight) {
+                        GCanvas.graphics.drawString(array[i].substring(n6, array2[j] - n9), n14, n11 + (i - this.topLine) * n10, 20);
                     }
-                    n14 += Display.font.stringWidth(array[i].substring(n6, array2[j] - n9));
+                    n14 += GCanvas.font.stringWidth(array[i].substring(n6, array2[j] - n9));
                     n6 = array2[j] - n9;
                     this.flipColor();
                     ++j;
                     continue;
                 }
                 n8 = j;
-                if (i >= this.topLine && i < this.topLine + this.viewHeight / Display.fontHeight) {
-                    Display.graphics.drawString(array[i].substring(n6, array[i].length()), n14, n11 + (i - this.topLine) * n10, 20);
+                if (i >= this.topLine && i < this.topLine + this.viewHeight / GCanvas.lineHeight) {
+                    GCanvas.graphics.drawString(array[i].substring(n6, array[i].length()), n14, n11 + (i - this.topLine) * n10, 20);
                 }
                 break;
             }
-            if (i >= this.topLine && i < this.topLine + this.viewHeight / Display.fontHeight) {
-                Display.graphics.drawString(array[i].substring(n6), n14, n11 + (i - this.topLine) * n10, 20);
+            if (i >= this.topLine && i < this.topLine + this.viewHeight / GCanvas.lineHeight) {
+                GCanvas.graphics.drawString(array[i].substring(n6), n14, n11 + (i - this.topLine) * n10, 20);
             }
             n9 += array[i].length();
         }
         // The scroll bar and scrolling only exist when there are more lines than fit.
         if (this.lineCount > n4) {
             if (skin == null) {
-                Display.graphics.setColor(fillColor);
+                GCanvas.graphics.setColor(fillColor);
                 final int n15 = n + this.indent;
                 final int topLine = this.topLine;
                 final int lineCount = this.lineCount;
@@ -209,15 +209,15 @@ public final class TextView {
                 final int thumbHeight = n4 * (n17 - 4) / lineCount;
                 final int n18 = topLine * (n17 - 4 - thumbHeight) / (lineCount - n4);
                 for (int k = 0; k < n16; ++k) {
-                    Display.graphics.drawLine(n15 + k, n11 + n16 - 1 - k, n15 + scrollBarWidth - 1 - k, n11 + n16 - 1 - k);
-                    Display.graphics.drawLine(n15 + k, n11 + trackHeight - n16 + k, n15 + scrollBarWidth - 1 - k, n11 + trackHeight - n16 + k);
+                    GCanvas.graphics.drawLine(n15 + k, n11 + n16 - 1 - k, n15 + scrollBarWidth - 1 - k, n11 + n16 - 1 - k);
+                    GCanvas.graphics.drawLine(n15 + k, n11 + trackHeight - n16 + k, n15 + scrollBarWidth - 1 - k, n11 + trackHeight - n16 + k);
                 }
-                Display.graphics.drawRect(n15, n11 + n16 + 1, scrollBarWidth - 1, n17 - 1);
-                Display.graphics.fillRect(n15 + 2, n11 + n16 + 1 + 2 + n18, scrollBarWidth - 4, thumbHeight);
+                GCanvas.graphics.drawRect(n15, n11 + n16 + 1, scrollBarWidth - 1, n17 - 1);
+                GCanvas.graphics.fillRect(n15 + 2, n11 + n16 + 1 + 2 + n18, scrollBarWidth - 4, thumbHeight);
             }
             // Runs on every draw, so a held key scrolls one line per frame; 56 and 50 are the '8'
             // and '2' number keys.
-            switch (Display.keyHeld) {
+            switch (GCanvas.heldKey) {
                 case 56:
                 case -2: {
                     ++this.topLine;
@@ -277,7 +277,7 @@ public final class TextView {
      * altColor, fillColor.
      */
     private void flipColor() {
-        Display.graphics.setColor((this.colorPhase == 0) ? this.fillColor : this.altColor);
+        GCanvas.graphics.setColor((this.colorPhase == 0) ? this.fillColor : this.altColor);
         this.colorPhase = ((this.colorPhase == 0) ? 1 : 0);
     }
 
@@ -310,7 +310,7 @@ public final class TextView {
                 array[0] = (byte) n2;
                 return array;
             }
-            if (Display.font.substringWidth(s, i, charWidth + 1) > 350) {
+            if (GCanvas.font.substringWidth(s, i, charWidth + 1) > 350) {
                 array[++n2] = (byte) charWidth;
                 i += charWidth;
                 charWidth = 6;
@@ -336,7 +336,7 @@ public final class TextView {
         TextView.scratchLines.removeAllElements();
         while (i < length2) {
             final char char1 = str.charAt(i);
-            length += Display.font.charWidth(char1);
+            length += GCanvas.font.charWidth(char1);
             if (char1 == ch || char1 == '\n') {
                 TextView.scratchLines.addElement(str.substring(n2, i));
                 n2 = ++i;
@@ -346,7 +346,7 @@ public final class TextView {
                     TextView.scratchLines.addElement(str.substring(n2, i));
                     // The overflowing char opens the new line, so its width is the new running
                     // total.
-                    length = Display.font.charWidth(char1);
+                    length = GCanvas.font.charWidth(char1);
                     n2 = i++;
                 } else {
                     ++i;
