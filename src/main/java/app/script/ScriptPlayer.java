@@ -174,7 +174,13 @@ public final class ScriptPlayer {
             case 52: m.requestRefresh(); break;
             case 53: m.requestSave(); break;
             // the trial ends here until the game has been activated
-            case 54: if (!Loader.activated) m.startPayment(); break;
+            case 54:
+                if (!Loader.activated) {
+                    m.startPayment();
+                    // the prompt takes over from the next frame: nothing more runs before it
+                    this.waitFrames = 1;
+                }
+                break;
             case 55: GameData.values[var(a)] = m.spriteCount(); break;
         }
     }

@@ -92,21 +92,7 @@ public final class GCanvas implements Runnable {
         while (this.running) {
             final long start = System.currentTimeMillis();
             try {
-                if (this.loadStep <= 110) {
-                    this.main.setScene(this.loadStep);
-                    this.loadStep += 10;
-                } else {
-                    // The debug screen takes the logo's place, after the emulator check.
-                    if (this.debug && MainScreen.currentScene == 0) {
-                        this.debug = false;
-                        MainScreen.queueScene(101);
-                    }
-                    this.main.updateScene();
-                    synchronized (keyQueue) {
-                        keyCode = keyQueue.isEmpty() ? NO_KEY : ((Integer) keyQueue.elementAt(0)).intValue();
-                        if (!keyQueue.isEmpty()) keyQueue.removeElementAt(0);
-                    }
-                }
+                step();
                 this.view.repaint();
                 this.view.serviceRepaints();
             } catch (Throwable e) {
@@ -119,7 +105,26 @@ public final class GCanvas implements Runnable {
         }
     }
 
-    final void draw(final Graphics g) {
+    /** One loading step, or the queued scene and this frame's key; never while a paint runs. */
+    private synchronized void step() throws Exception {
+        if (this.loadStep <= 110) {
+            this.main.setScene(this.loadStep);
+            this.loadStep += 10;
+            return;
+        }
+        // The debug screen takes the logo's place, after the emulator check.
+        if (this.debug && MainScreen.currentScene == 0) {
+            this.debug = false;
+            MainScreen.queueScene(101);
+        }
+        this.main.updateScene();
+        synchronized (keyQueue) {
+            keyCode = keyQueue.isEmpty() ? NO_KEY : ((Integer) keyQueue.elementAt(0)).intValue();
+            if (!keyQueue.isEmpty()) keyQueue.removeElementAt(0);
+        }
+    }
+
+    final synchronized void draw(final Graphics g) {
         graphics = g;
         g.setFont(font);
         g.setClip(0, 0, this.view.getWidth(), this.view.getHeight());
