@@ -914,6 +914,9 @@ public final class MainScreen {
                         case 50:
                             menuSelection = GCanvas.stepUp(menuSelection, 6, true);
                             break;
+                        case -7:
+                            queueScene(STATE_CANCEL_02);
+                            break;
                     }
 
                     // Touch codes 1000..1005 address menu rows 0..5. The first tap selects a row,

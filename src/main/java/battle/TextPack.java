@@ -56,6 +56,7 @@ public final class TextPack {
         data.writeShort(table.size());
         for (int i = 0; i < table.size(); i++) {
             final String line = (String) table.elementAt(i);
+            if (line.length() > 255) throw new IOException("string table " + id + ", line " + i + ": over 255 chars");
             data.writeByte(line.length());
             all.append(line);
         }

@@ -1,6 +1,8 @@
 package battle;
 
-import javax.microedition.lcdui.Display;
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -13,51 +15,100 @@ import app.text.GCanvas;
 final class GameRun {
     static final int FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
-    static void start(final String... extra) throws Exception {
+    /** Starts the MIDlet; properties, when given, come from a JAD file made for the run. */
+    static void start(final String... properties) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        String[] args = { "--resizableDevice", "640", "360", "--appclassloader", "system", "battle.STA" };
-        if (extra.length > 0) {
-            final String[] all = new String[extra.length + args.length];
-            System.arraycopy(extra, 0, all, 0, extra.length);
-            System.arraycopy(args, 0, all, extra.length, args.length);
-            args = all;
+        String jad = "";
+        if (properties.length > 0) {
+            final File file = File.createTempFile("battle", ".jad");
+            file.deleteOnExit();
+            final FileWriter out = new FileWriter(file);
+            for (int i = 0; i < properties.length; i++) out.write(properties[i] + "\n");
+            out.close();
+            jad = file.getPath();
         }
-        org.microemu.app.Headless.main(args);
+        org.microemu.app.Headless.main(jad.length() == 0
+            ? new String[] { "--resizableDevice", "640", "360", "--appclassloader", "system", "battle.STA" }
+            : new String[] { "--resizableDevice", "640", "360", "--appclassloader", "system", "battle.STA", "--propertiesjad", jad });
         GCanvas.frameTime = 15;
-        waitFor("the emulator check", new Check() {
-            public boolean ok() {
-                return MainScreen.currentScene == 100;
-            }
-        });
+        waitScene(100);
     }
 
     /** Through the emulator check (F1) and the logo to the title. */
     static void toTitle() throws Exception {
         key(SOFT_LEFT);
         waitScene(0);
-        Thread.sleep(2500);
+        waitFor("the logo's end", new Check() {
+            public boolean ok() {
+                return getInt(mainScreen(), "logoStage") >= 38;
+            }
+        });
         key(FIRE);
         waitScene(2);
-        Thread.sleep(400);
+        waitFor("the title's menu", new Check() {
+            public boolean ok() {
+                return getInt(mainScreen(), "menuTick") >= 12;
+            }
+        });
+    }
+
+    /** From the title, a new game, until the script waits on its first box. */
+    static void newGame() throws Exception {
+        key(FIRE);
+        waitScene(6);
     }
 
     static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        return MIDletBridge.getMIDletAccess(STA.instance).getDisplayAccess();
     }
 
-    static boolean shown() {
-        return Display.getDisplay(STA.instance).getCurrent() != null;
+    /** The MIDlet has been destroyed. */
+    static boolean ended() {
+        return MIDletBridge.getMIDletContext(STA.instance) == null;
     }
 
     static void key(final int code) throws InterruptedException {
         display().keyPressed(code);
-        Thread.sleep(60);
-        display().keyReleased(code);
-        Thread.sleep(120);
+        Thread.sleep(40);
+        if (!ended()) display().keyReleased(code);
+        Thread.sleep(80);
     }
 
     static void keys(final int code, final int times) throws InterruptedException {
         for (int i = 0; i < times; i++) key(code);
+    }
+
+    static GCanvas canvas() {
+        return (GCanvas) get(null, GCanvas.class, "instance");
+    }
+
+    static MainScreen mainScreen() {
+        return (MainScreen) get(canvas(), "main");
+    }
+
+    /** Runs r between two frames of the game. */
+    static void inGame(final Runnable r) {
+        synchronized (canvas()) {
+            r.run();
+        }
+    }
+
+    static Object get(final Object o, final String name) {
+        return get(o, o.getClass(), name);
+    }
+
+    static Object get(final Object o, final Class c, final String name) {
+        try {
+            final Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int getInt(final Object o, final String name) {
+        return ((Integer) get(o, name)).intValue();
     }
 
     interface Check {
@@ -68,7 +119,7 @@ final class GameRun {
         final long end = System.currentTimeMillis() + 20000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
     }
 
