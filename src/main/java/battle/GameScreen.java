@@ -71,6 +71,8 @@ public final class GameScreen extends GameConfig {
 
     /** A new game: party, bag and gold, an empty scene, the script's variables cleared. */
     public final void start() {
+        // a story left running (a lost battle, say) does not go on in the new game
+        this.main.stopScript();
         newGame();
         GameData.values = new int[GameData.values.length];
         this.sceneManager.clear();

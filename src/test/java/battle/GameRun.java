@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
+import app.text.DialogManager;
 import app.text.GCanvas;
 
 /**
@@ -56,6 +57,31 @@ final class GameRun {
     static void newGame() throws Exception {
         key(FIRE);
         waitScene(6);
+    }
+
+    /** Waits for a box to be open, plays the keys into it, and waits for it to close or the next one. */
+    static void answer(final int... codes) throws Exception {
+        final Check opened = new Check() {
+            public boolean ok() {
+                return ((Boolean) get(null, DialogManager.class, "opened")).booleanValue();
+            }
+        };
+        waitFor("a box", opened);
+        for (int i = 0; i < codes.length; i++) key(codes[i]);
+        waitFor("the box to go", new Check() {
+            public boolean ok() {
+                return !opened.ok();
+            }
+        });
+        waitFor("the box to close", new Check() {
+            public boolean ok() {
+                return !DialogManager.isVisible() || opened.ok();
+            }
+        });
+        inGame(new Runnable() {
+            public void run() {
+            }
+        });
     }
 
     static DisplayAccess display() {
