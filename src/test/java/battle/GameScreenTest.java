@@ -1,0 +1,138 @@
+package battle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import app.res.ScriptRunner;
+import app.script.ScriptHost;
+
+/** The game screen's menu, its entries, and a save that comes back through the title. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameScreenTest {
+    static GameScreen game() {
+        return GameScreen.current;
+    }
+
+    static int shown() {
+        return GameRun.getInt(game(), "shown");
+    }
+
+    /** Moves the game menu's cursor to an entry and confirms it. */
+    static void entry(final int index) throws Exception {
+        while (game().index != index) GameRun.key(GameRun.DOWN);
+        GameRun.key(GameRun.FIRE);
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameRun.start();
+        GameRun.toTitle();
+        GameRun.inGame(new Runnable() {
+            public void run() {
+                ((ScriptRunner) GameRun.get(ScriptHost.player, "runner")).parse(
+                    "@0\nloadStringTable 10\nstartStage 3 1\naddSpriteWithLayer 2 150 300 0 1\nsetGameEnabled true\nwait 5\n:idle\nwait 1\ngoto idle\n");
+            }
+        });
+        GameRun.newGame();
+        GameRun.waitFor("the menu to be open to the player", new GameRun.Check() {
+            public boolean ok() {
+                return game().enabled;
+            }
+        });
+    }
+
+    @Test
+    public void a_leftSoftKeyOpensTheMenuAndItemsHeal() throws Exception {
+        final Fighter member = game().party[0];
+        member.hp = 10;
+        GameRun.key(GameRun.SOFT_LEFT);
+        assertEquals(GameScreen.MENU, shown());
+        assertTrue(GameConfig.paused);
+        entry(0);
+        assertEquals(2, game().subState);
+        GameRun.key(GameRun.FIRE);
+        assertEquals(10 + GameConfig.ITEMS[0][0], member.hp);
+        assertEquals(2, game().queued.size());
+        GameRun.key(GameRun.SOFT_RIGHT);
+        assertEquals(0, game().subState);
+    }
+
+    @Test
+    public void b_gadgetsAndStatusSpendCourage() throws Exception {
+        entry(1);
+        assertEquals(1, game().subState);
+        GameRun.key(GameRun.DOWN);
+        GameRun.key(GameRun.RIGHT);
+        assertEquals(1, game().selected);
+        assertEquals(1, game().cursor);
+        GameRun.key(GameRun.SOFT_RIGHT);
+        final Fighter member = game().party[1];
+        member.courage = 3;
+        final int attack = member.attack;
+        final int maxHp = member.maxHp();
+        entry(2);
+        assertEquals(3, game().subState);
+        GameRun.key(GameRun.FIRE);
+        GameRun.keys(GameRun.UP, 1);
+        GameRun.key(GameRun.FIRE);
+        assertEquals(attack + 2, member.attack);
+        assertEquals(maxHp + 10, member.maxHp());
+        assertEquals(1, member.courage);
+        GameRun.key(GameRun.SOFT_RIGHT);
+    }
+
+    @Test
+    public void c_settingsAndHelpComeBackToTheGame() throws Exception {
+        entry(4);
+        GameRun.waitScene(MainScreen.STATE_CONFIG);
+        assertTrue(GameScreen.musicMuted);
+        GameRun.key(GameRun.RIGHT);
+        // the game's music, not the title's, was asked for
+        assertFalse(MainScreen.coverShown);
+        assertFalse(GameScreen.musicMuted);
+        GameRun.key(GameRun.SOFT_RIGHT);
+        GameRun.waitScene(MainScreen.STATE_GAME);
+        entry(5);
+        GameRun.waitScene(MainScreen.STATE_INFO);
+        GameRun.key(GameRun.SOFT_RIGHT);
+        GameRun.waitScene(MainScreen.STATE_GAME);
+        assertEquals(GameScreen.MENU, shown());
+    }
+
+    @Test
+    public void d_aSaveComesBackThroughTheTitle() throws Exception {
+        entry(3);
+        assertEquals(GameScreen.SAVE, shown());
+        GameRun.key(GameRun.FIRE);
+        GameRun.answer();
+        assertEquals(GameScreen.SCENE, shown());
+        final int gold = game().gold;
+        final int pc = ScriptHost.player.pc;
+        GameRun.inGame(new Runnable() {
+            public void run() {
+                game().gold = 0;
+                game().sceneManager.clear();
+                MainScreen.queueScene(MainScreen.STATE_TITLE);
+            }
+        });
+        GameRun.waitScene(MainScreen.STATE_TITLE);
+        GameRun.key(GameRun.DOWN);
+        GameRun.key(GameRun.FIRE);
+        GameRun.waitScene(MainScreen.STATE_RESUME_MENU);
+        GameRun.key(GameRun.FIRE);
+        GameRun.waitScene(MainScreen.STATE_GAME);
+        assertEquals(gold, game().gold);
+        assertEquals(3, game().stageId);
+        assertTrue(game().sceneManager.sprites[2].used);
+        assertEquals(150, game().sceneManager.sprites[2].x);
+        assertTrue(Math.abs(ScriptHost.player.pc - pc) <= 2);
+        assertTrue(GameRun.mainScreen().gameRunning);
+        assertEquals(1, game().party[1].courage);
+    }
+}
