@@ -50,7 +50,11 @@ public class StartTest {
         });
         assertEquals(2, MainScreen.currentScene);
         DialogManager.clearResult();
-        GameRun.key(GameRun.DOWN);
+        // a tap on the keypad's down pad acts as the down key
+        GameRun.display().pointerPressed(67, 224);
+        Thread.sleep(40);
+        GameRun.display().pointerReleased(67, 224);
+        Thread.sleep(80);
         assertEquals(0, GameRun.getInt(GameRun.mainScreen(), "menuSelection"));
     }
 
