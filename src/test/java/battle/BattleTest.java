@@ -11,8 +11,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import app.res.ScriptRunner;
-import app.script.ScriptHost;
 import app.text.DialogManager;
 
 /** Battles started from a script and fought with the keys, and the rules they rest on. */
@@ -78,6 +76,13 @@ public class BattleTest {
         GameRun.key(GameRun.FIRE);
     }
 
+    /** The active member attacks the first enemy. */
+    static void attack() throws Exception {
+        choose(0);
+        waitState(2);
+        GameRun.key(GameRun.FIRE);
+    }
+
     static void mission(final int mission) {
         GameRun.inGame(new Runnable() {
             public void run() {
@@ -91,11 +96,7 @@ public class BattleTest {
     public static void start() throws Exception {
         GameRun.start();
         GameRun.toTitle();
-        GameRun.inGame(new Runnable() {
-            public void run() {
-                ((ScriptRunner) GameRun.get(ScriptHost.player, "runner")).parse("@0\nloadStringTable 10\nstartStage 0 1\nstartMission 0\nsetMenuIndex 0\nshowMessage 9\n");
-            }
-        });
+        GameRun.script("@0\nloadStringTable 10\nstartStage 0 1\nstartMission 0\nsetMenuIndex 0\nshowMessage 9\n");
         GameRun.newGame();
         GameRun.waitFor("the battle", new GameRun.Check() {
             public boolean ok() {
@@ -109,11 +110,7 @@ public class BattleTest {
         final Fighter[] f = fighters();
         f[3].hp = f[4].hp = 500;
         final int partyHp = f[0].hp + f[1].hp + f[2].hp;
-        for (int i = 0; i < 3; i++) {
-            choose(0);
-            waitState(2);
-            GameRun.key(GameRun.FIRE);
-        }
+        for (int i = 0; i < 3; i++) attack();
         waitState(1);
         waitState(0);
         assertTrue(f[3].hp + f[4].hp < 1000);
@@ -144,9 +141,7 @@ public class BattleTest {
         waitState(0);
         GameRun.key(GameRun.LEFT);
         assertEquals(0, battle().menuIndex);
-        choose(0);
-        waitState(2);
-        GameRun.key(GameRun.FIRE);
+        attack();
         waitState(1);
         waitState(0);
         assertEquals(mp0 - game().skills[1].cost, f[0].mp);
@@ -180,12 +175,8 @@ public class BattleTest {
         GameRun.key(GameRun.FIRE);
         waitState(3);
         GameRun.key(GameRun.FIRE);
-        choose(0);
-        waitState(2);
-        GameRun.key(GameRun.FIRE);
-        choose(0);
-        waitState(2);
-        GameRun.key(GameRun.FIRE);
+        attack();
+        attack();
         waitState(1);
         waitState(0);
         assertEquals(bag, game().queued.size());

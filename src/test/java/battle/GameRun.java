@@ -7,6 +7,8 @@ import java.lang.reflect.Field;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
+import app.res.ScriptRunner;
+import app.script.ScriptHost;
 import app.text.DialogManager;
 import app.text.GCanvas;
 
@@ -49,6 +51,15 @@ final class GameRun {
         waitFor("the title's menu", new Check() {
             public boolean ok() {
                 return getInt(mainScreen(), "menuTick") >= 12;
+            }
+        });
+    }
+
+    /** The game's script is replaced by text, for the next new game. */
+    static void script(final String text) {
+        inGame(new Runnable() {
+            public void run() {
+                ((ScriptRunner) get(ScriptHost.player, "runner")).parse(text);
             }
         });
     }

@@ -9,7 +9,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import app.res.ScriptRunner;
 import app.script.ScriptHost;
 
 /** The game screen's menu, its entries, and a save that comes back through the title. */
@@ -33,12 +32,7 @@ public class GameScreenTest {
     public static void start() throws Exception {
         GameRun.start();
         GameRun.toTitle();
-        GameRun.inGame(new Runnable() {
-            public void run() {
-                ((ScriptRunner) GameRun.get(ScriptHost.player, "runner")).parse(
-                    "@0\nloadStringTable 10\nstartStage 3 1\naddSpriteWithLayer 2 150 300 0 1\nsetGameEnabled true\nwait 5\n:idle\nwait 1\ngoto idle\n");
-            }
-        });
+        GameRun.script("@0\nloadStringTable 10\nstartStage 3 1\naddSpriteWithLayer 2 150 300 0 1\nsetGameEnabled true\nwait 5\n:idle\nwait 1\ngoto idle\n");
         GameRun.newGame();
         GameRun.waitFor("the menu to be open to the player", new GameRun.Check() {
             public boolean ok() {

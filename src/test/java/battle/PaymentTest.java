@@ -12,8 +12,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import app.core.Loader;
-import app.res.ScriptRunner;
-import app.script.ScriptHost;
 import app.text.Payment;
 import lib.core.data.GameData;
 
@@ -26,11 +24,7 @@ public class PaymentTest {
     static void toPrompt() throws Exception {
         GameRun.start();
         GameRun.toTitle();
-        GameRun.inGame(new Runnable() {
-            public void run() {
-                ((ScriptRunner) GameRun.get(ScriptHost.player, "runner")).parse(TRIAL);
-            }
-        });
+        GameRun.script(TRIAL);
         GameRun.key(GameRun.FIRE);
         GameRun.waitScene(120);
     }

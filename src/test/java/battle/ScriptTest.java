@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import app.core.Loader;
-import app.res.ScriptRunner;
 import app.script.ScriptHost;
 import app.text.DialogManager;
 import lib.core.data.GameData;
@@ -66,9 +65,9 @@ public class ScriptTest {
 
     @Test
     public void b_everyCommandLeavesItsMark() throws Exception {
+        GameRun.script(EVERY_COMMAND);
         GameRun.inGame(new Runnable() {
             public void run() {
-                ((ScriptRunner) GameRun.get(ScriptHost.player, "runner")).parse(EVERY_COMMAND);
                 MainScreen.queueScene(MainScreen.STATE_TITLE);
             }
         });
