@@ -301,7 +301,7 @@ public final class GameScreen extends GameConfig {
         switch (this.shown) {
             case SCENE:
                 if (this.hasKey) MainScreen.drawButtonIcon(g, 335, 340, 40);
-                if (this.enabled && this.active && !this.locked) {
+                if (this.enabled && this.active && !this.locked && !this.hasKey && !DialogManager.isVisible()) {
                     MainScreen.drawIconAt(g, 105, 286, 36);
                     MainScreen.addSideButtons();
                     MainScreen.drawLeftText("\u83dc\u5355", 0xffffff);

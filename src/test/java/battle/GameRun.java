@@ -111,6 +111,14 @@ final class GameRun {
         Thread.sleep(80);
     }
 
+    /** A tap at x, y of the 640x360 screen. */
+    static void tap(final int x, final int y) throws InterruptedException {
+        display().pointerPressed(x, y);
+        Thread.sleep(40);
+        display().pointerReleased(x, y);
+        Thread.sleep(80);
+    }
+
     static void keys(final int code, final int times) throws InterruptedException {
         for (int i = 0; i < times; i++) key(code);
     }

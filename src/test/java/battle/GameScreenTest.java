@@ -45,7 +45,8 @@ public class GameScreenTest {
     public void a_leftSoftKeyOpensTheMenuAndItemsHeal() throws Exception {
         final Fighter member = game().party[0];
         member.hp = 10;
-        GameRun.key(GameRun.SOFT_LEFT);
+        // the side button on the keypad's middle pad opens the menu
+        GameRun.tap(573, 180);
         assertEquals(GameScreen.MENU, shown());
         assertTrue(GameConfig.paused);
         entry(0);

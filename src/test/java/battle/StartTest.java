@@ -51,10 +51,7 @@ public class StartTest {
         assertEquals(2, MainScreen.currentScene);
         DialogManager.clearResult();
         // a tap on the keypad's down pad acts as the down key
-        GameRun.display().pointerPressed(67, 224);
-        Thread.sleep(40);
-        GameRun.display().pointerReleased(67, 224);
-        Thread.sleep(80);
+        GameRun.tap(67, 224);
         assertEquals(0, GameRun.getInt(GameRun.mainScreen(), "menuSelection"));
     }
 

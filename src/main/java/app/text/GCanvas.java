@@ -153,7 +153,8 @@ public final class GCanvas implements Runnable {
 
     private static void tap(final int x, final int y) {
         synchronized (keyQueue) {
-            for (int i = 0; i < lastRegions.size(); i++) {
+            // the region registered last lies on top
+            for (int i = lastRegions.size() - 1; i >= 0; i--) {
                 final int[] r = (int[]) lastRegions.elementAt(i);
                 if (x >= r[0] && y >= r[1] && x < r[0] + r[2] && y < r[1] + r[3]) {
                     heldKey = r[4];
