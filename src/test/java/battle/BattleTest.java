@@ -56,7 +56,9 @@ public class BattleTest {
                 }
             }
         });
+        final long end = System.currentTimeMillis() + 30000;
         while (inBattle()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the won battle did not end");
             if (DialogManager.isVisible()) GameRun.answer(GameRun.FIRE);
             Thread.sleep(20);
         }

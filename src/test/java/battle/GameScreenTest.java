@@ -24,7 +24,8 @@ public class GameScreenTest {
 
     /** Moves the game menu's cursor to an entry and confirms it. */
     static void entry(final int index) throws Exception {
-        while (game().index != index) GameRun.key(GameRun.DOWN);
+        for (int i = 0; i < GameScreen.MENU_ITEMS.length && game().index != index; i++) GameRun.key(GameRun.DOWN);
+        assertEquals(index, game().index);
         GameRun.key(GameRun.FIRE);
     }
 
@@ -45,7 +46,8 @@ public class GameScreenTest {
     public void a_leftSoftKeyOpensTheMenuAndItemsHeal() throws Exception {
         final Fighter member = game().party[0];
         member.hp = 10;
-        // the side button on the keypad's middle pad opens the menu
+        // the side button on the keypad's middle pad opens the menu, once a frame has laid it
+        Thread.sleep(200);
         GameRun.tap(573, 180);
         assertEquals(GameScreen.MENU, shown());
         assertTrue(GameConfig.paused);
