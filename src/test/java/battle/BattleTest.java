@@ -183,7 +183,8 @@ public class BattleTest {
         waitState(0);
         assertEquals(bag, game().queued.size());
         assertTrue(f[0].hp > 10 || !f[0].alive);
-        // escape until it works
+        // escape until it works; the party is healed so that it outlasts the failed tries
+        for (int i = 0; i < 3; i++) f[i].setAmount(f[i].maxHp());
         while (inBattle()) {
             choose(GameRun.DOWN);
             GameRun.waitFor("the escape to be decided", new GameRun.Check() {
