@@ -60,6 +60,8 @@ public final class GameScreen extends GameConfig {
     public boolean refreshNeeded, pendingRefresh, pendingSave;
     public int refreshTick;
     private boolean overlay, overlayFlag, inTransition;
+    /** The save slots' records, read when the save menu first needs them. */
+    private byte[][] saves;
     private int camera, transitionTarget, fadeFrames, holdFrames, fadeColour;
 
     public GameScreen(final MainScreen main) {
@@ -509,23 +511,30 @@ public final class GameScreen extends GameConfig {
         return ((data[4] & 0xff) << 24) | ((data[5] & 0xff) << 16) | ((data[6] & 0xff) << 8) | (data[7] & 0xff);
     }
 
-    private static byte[] readSlot(final int slot) {
-        try {
-            if (Loader.store.getNumRecords() < 2 + slot) return null;
-            final byte[] data = Loader.store.getRecord(2 + slot);
-            return data == null || data.length == 0 ? null : data;
-        } catch (Exception e) {
-            return null;
+    /** A save slot as the record store holds it, null when empty; read once, then kept. */
+    private byte[] readSlot(final int slot) {
+        if (this.saves == null) {
+            this.saves = new byte[this.slots][];
+            try {
+                for (int i = 0; i < this.slots && i + 2 <= Loader.store.getNumRecords(); i++) {
+                    final byte[] data = Loader.store.getRecord(2 + i);
+                    this.saves[i] = data == null || data.length == 0 ? null : data;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
+        return slot < this.saves.length ? this.saves[slot] : null;
     }
 
-    private static void writeSlot(final int slot, final byte[] data) {
+    private void writeSlot(final int slot, final byte[] data) {
         try {
             while (Loader.store.getNumRecords() < 2 + slot) Loader.store.addRecord(new byte[0], 0, 0);
             Loader.store.setRecord(2 + slot, data, 0, data.length);
         } catch (Exception e) {
             e.printStackTrace();
         }
+        this.saves = null;
     }
 
     /** The game as bytes: stage, gold, script place, variables, party, bag and scene. */
