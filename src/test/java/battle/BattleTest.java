@@ -35,9 +35,15 @@ public class BattleTest {
     static void waitState(final int state) throws Exception {
         GameRun.waitFor("battle state " + state, new GameRun.Check() {
             public boolean ok() {
-                return state() == state && (state != 0 || ((Boolean) GameRun.get(battle(), "ready")).booleanValue());
+                return state() == state && (state != 0 || menuOpen());
             }
         });
+    }
+
+    /** The cross menu has opened out and takes keys ("ready" alone is also true as a round begins). */
+    static boolean menuOpen() {
+        return GameRun.getInt(battle(), "power") == 4 && ((Boolean) GameRun.get(battle(), "ready")).booleanValue()
+            && ((Boolean) GameRun.get(battle(), "charging")).booleanValue();
     }
 
     static boolean inBattle() {
@@ -189,7 +195,7 @@ public class BattleTest {
             choose(GameRun.DOWN);
             GameRun.waitFor("the escape to be decided", new GameRun.Check() {
                 public boolean ok() {
-                    return !inBattle() || state() == 0 && ((Boolean) GameRun.get(battle(), "ready")).booleanValue();
+                    return !inBattle() || state() == 0 && menuOpen();
                 }
             });
         }
