@@ -5,9 +5,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import app.res.ScriptRunner;
 
 /**
  * The game's string tables, kept as UTF-8 text in /texts.txt: a line "#id" starts table id, each
@@ -18,12 +19,7 @@ public final class TextPack {
     private Hashtable tables;
 
     public final void open() throws IOException {
-        final InputStream in = getClass().getResourceAsStream("/texts.txt");
-        final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        final byte[] chunk = new byte[1024];
-        for (int n = in.read(chunk); n > 0; n = in.read(chunk)) buf.write(chunk, 0, n);
-        in.close();
-        final String text = new String(buf.toByteArray(), "UTF-8");
+        final String text = ScriptRunner.readText("/texts.txt");
         this.tables = new Hashtable();
         Vector table = null;
         int start = 0;

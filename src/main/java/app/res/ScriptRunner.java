@@ -30,13 +30,18 @@ public final class ScriptRunner {
     }
 
     public final void load() throws IOException {
-        final InputStream in = getClass().getResourceAsStream("/" + this.name + ".txt");
-        if (in == null) throw new IOException("no script /" + this.name + ".txt");
+        parse(readText("/" + this.name + ".txt"));
+    }
+
+    /** A UTF-8 text resource, whole. */
+    public static String readText(final String path) throws IOException {
+        final InputStream in = ScriptRunner.class.getResourceAsStream(path);
+        if (in == null) throw new IOException("no resource " + path);
         final ByteArrayOutputStream buf = new ByteArrayOutputStream();
         final byte[] chunk = new byte[1024];
         for (int n = in.read(chunk); n > 0; n = in.read(chunk)) buf.write(chunk, 0, n);
         in.close();
-        parse(new String(buf.toByteArray(), "UTF-8"));
+        return new String(buf.toByteArray(), "UTF-8");
     }
 
     /** Lines of script id, or null when there is none. */
