@@ -59,6 +59,8 @@ public final class GameScreen extends GameConfig {
     public int slots = 3;
     public boolean refreshNeeded, pendingRefresh, pendingSave;
     public int refreshTick;
+    /** The string table the script loaded last: a save keeps it. */
+    public int textId = -1;
     private boolean overlay, overlayFlag, inTransition;
     /** The save slots' records, read when the save menu first needs them. */
     private byte[][] saves;
@@ -546,6 +548,7 @@ public final class GameScreen extends GameConfig {
             out.writeInt(this.gold);
             out.writeInt(ScriptHost.player.currentId());
             out.writeInt(ScriptHost.player.pc);
+            out.writeInt(this.textId);
             out.writeBoolean(this.started);
             out.writeBoolean(this.enabled && this.active);
             for (int i = 0; i < GameData.values.length; i++) out.writeInt(GameData.values[i]);
@@ -583,6 +586,7 @@ public final class GameScreen extends GameConfig {
             ScriptHost.player.setId(in.readInt());
             ScriptHost.player.reset();
             ScriptHost.player.pc = in.readInt();
+            this.main.loadStringTable(this.textId = in.readInt());
             this.started = in.readBoolean();
             this.enabled = this.active = in.readBoolean();
             for (int i = 0; i < GameData.values.length; i++) GameData.values[i] = in.readInt();

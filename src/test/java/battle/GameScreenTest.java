@@ -9,7 +9,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import app.script.ScriptHost;
+import app.text.DialogManager;
+import lib.core.data.GameData;
 
 /** The game screen's menu, its entries, and a save that comes back through the title. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -33,7 +34,8 @@ public class GameScreenTest {
     public static void start() throws Exception {
         GameRun.start();
         GameRun.toTitle();
-        GameRun.script("@0\nloadStringTable 10\nstartStage 3 1\naddSpriteWithLayer 2 150 300 0 1\nsetGameEnabled true\nwait 5\n:idle\nwait 1\ngoto idle\n");
+        GameRun.script("@0\nloadStringTable 10\nstartStage 3 1\naddSpriteWithLayer 2 150 300 0 1\nsetGameEnabled true\nset v4 0\nwait 5\n"
+            + ":idle\nwait 1\nif v4 == 0 idle\nshowMessage 1\nset v4 0\ngoto idle\n");
         GameRun.newGame();
         GameRun.waitFor("the menu to be open to the player", new GameRun.Check() {
             public boolean ok() {
@@ -103,18 +105,24 @@ public class GameScreenTest {
     }
 
     @Test
-    public void d_aSaveComesBackThroughTheTitle() throws Exception {
+    public void d_aSaveComesBackInANewRunWithTheStorysText() throws Exception {
         entry(3);
         assertEquals(GameScreen.SAVE, shown());
+        // the saved story goes on to its next message; this run does not
+        GameData.values[4] = 1;
         GameRun.key(GameRun.FIRE);
+        GameData.values[4] = 0;
         GameRun.answer();
         assertEquals(GameScreen.SCENE, shown());
         final int gold = game().gold;
-        final int pc = ScriptHost.player.pc;
+        final String line = GameRun.mainScreen().stringTable.getLine(1);
+        assertTrue(line.length() > 0);
+        // a new run: no string table yet
         GameRun.inGame(new Runnable() {
             public void run() {
                 game().gold = 0;
                 game().sceneManager.clear();
+                GameRun.mainScreen().stringTable = null;
                 MainScreen.queueScene(MainScreen.STATE_TITLE);
             }
         });
@@ -128,8 +136,13 @@ public class GameScreenTest {
         assertEquals(3, game().stageId);
         assertTrue(game().sceneManager.sprites[2].used);
         assertEquals(150, game().sceneManager.sprites[2].x);
-        assertTrue(Math.abs(ScriptHost.player.pc - pc) <= 2);
-        assertTrue(GameRun.mainScreen().gameRunning);
         assertEquals(1, game().party[1].courage);
+        // the script goes on from its place (from its start, it would clear v4 and never come here)
+        GameRun.waitFor("the next message", new GameRun.Check() {
+            public boolean ok() {
+                return DialogManager.isVisible();
+            }
+        });
+        assertEquals(line, GameRun.get(GameRun.get(null, DialogManager.class, "textView"), "plainText"));
     }
 }

@@ -129,7 +129,7 @@ public final class ScriptPlayer {
             case 7: m.pauseScript(); break;
             case 8: m.restartScript(); break;
             case 9: m.startFunction(num(a, 1), flag(a, 2)); break;
-            case 10: m.loadStringTable(num(a, 1)); break;
+            case 10: m.loadStringTable(GameScreen.current.textId = num(a, 1)); break;
             case 11: m.startStage(num(a, 1), num(a, 2)); break;
             case 12: m.showMessage(num(a, 1), a.length > 2 ? num(a, 2) : GameScreen.current.autoRun ? 45 : -1); break;
             case 13: DialogManager.clearResult(); MainScreen.confirmLabel(num(a, 1)); break;
