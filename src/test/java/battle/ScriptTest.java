@@ -64,7 +64,35 @@ public class ScriptTest {
     }
 
     @Test
-    public void b_everyCommandLeavesItsMark() throws Exception {
+    public void b_afterTheFirstBattleTheGameMenuOpensBeforeTheSave() throws Exception {
+        GameRun.answer(GameRun.FIRE);
+        GameRun.waitFor("the battle", new GameRun.Check() {
+            public boolean ok() {
+                return BattleTest.inBattle();
+            }
+        });
+        BattleTest.winBattle();
+        GameRun.answer(GameRun.FIRE);
+        GameRun.answer(GameRun.FIRE);
+        GameRun.key(GameRun.SOFT_LEFT);
+        assertEquals(GameScreen.MENU, GameScreenTest.shown());
+        final Fighter member = game().party[0];
+        final int courage = member.courage;
+        assertTrue(courage > 0);
+        GameScreenTest.entry(2);
+        GameRun.key(GameRun.FIRE);
+        assertEquals(courage - 1, member.courage);
+        GameRun.key(GameRun.SOFT_RIGHT);
+        GameRun.key(GameRun.SOFT_RIGHT);
+        GameRun.waitFor("the save screen", new GameRun.Check() {
+            public boolean ok() {
+                return GameScreenTest.shown() == GameScreen.SAVE;
+            }
+        });
+    }
+
+    @Test
+    public void c_everyCommandLeavesItsMark() throws Exception {
         GameRun.script(EVERY_COMMAND);
         GameRun.inGame(new Runnable() {
             public void run() {
