@@ -991,6 +991,7 @@ public final class MainScreen {
                     // The selected row uses the source column at x 73, and the other rows use
                     // column 0. Each row's art is 20 pixels tall in the strip.
                     drawImageClipped(Assets.icons.select(7), 180 + slideX, menuY + (i << 5) + selOffset, menuSelection == i ? 73 : 0, i * 20, 73, 20, 17);
+                    GCanvas.drawSoftKey(1000 + i, GCanvas.GAME_X + 180 + slideX - 36, menuY + (i << 5) + selOffset, 73, 20);
 
                     if (menuTick >= 12 && menuSelection == i && !DialogManager.isVisible()) {
                         int arrowY = 90 + menuSelection * 33;
@@ -1148,7 +1149,9 @@ public final class MainScreen {
 
                 g.setColor(0x00ff0000);
                 g.drawString("\u5c4f\u5e55", GCanvas.screenWidth, 0, 24);
+                GCanvas.drawSoftKey(100, GCanvas.GAME_X + GCanvas.screenWidth - labelW, 0, labelW, GCanvas.lineHeight);
                 g.drawString("\u5b57\u4f53", GCanvas.screenWidth, 30, 24);
+                GCanvas.drawSoftKey(101, GCanvas.GAME_X + GCanvas.screenWidth - labelW, 30, labelW, GCanvas.lineHeight);
 
                 int stepLabelW = GCanvas.font.stringWidth("100");
                 g.setColor(1868026);
@@ -1159,8 +1162,11 @@ public final class MainScreen {
                 g.setColor(0x00ff0000);
                 g.drawString("\u5355\u4f4d", GCanvas.screenWidth, 70, 24);
                 g.drawString("1", GCanvas.screenWidth - stepLabelW / 2, 100, 17);
+                GCanvas.drawSoftKey(1000, GCanvas.GAME_X + GCanvas.screenWidth - stepLabelW, 100, stepLabelW, GCanvas.lineHeight);
                 g.drawString("10", GCanvas.screenWidth - stepLabelW / 2, 130, 17);
+                GCanvas.drawSoftKey(1001, GCanvas.GAME_X + GCanvas.screenWidth - stepLabelW, 130, stepLabelW, GCanvas.lineHeight);
                 g.drawString("100", GCanvas.screenWidth - stepLabelW / 2, 160, 17);
+                GCanvas.drawSoftKey(1002, GCanvas.GAME_X + GCanvas.screenWidth - stepLabelW, 160, stepLabelW, GCanvas.lineHeight);
 
                 g.setColor(0xffff);
                 g.fillRect(GCanvas.screenWidth / 2 - 80, 80, 160, fontHeight);
@@ -1169,7 +1175,9 @@ public final class MainScreen {
                 g.drawString(new StringBuffer().append("\u5b57\u4f53H:").append(fontHeight).toString(), GCanvas.screenWidth / 2, 80, 17);
                 g.setColor(16739328);
                 g.drawRect(GCanvas.screenWidth / 2 - 30, 0, 60, 50);
+                GCanvas.drawSoftKey(50, GCanvas.GAME_X + GCanvas.screenWidth / 2 - 30, 0, 60, 50);
                 g.drawRect(GCanvas.screenWidth / 2 - 30, 110, 60, 50);
+                GCanvas.drawSoftKey(56, GCanvas.GAME_X + GCanvas.screenWidth / 2 - 30, 110, 60, 50);
                 g.drawString("-", GCanvas.screenWidth / 2, 15, 17);
                 g.drawString("+", GCanvas.screenWidth / 2, 125, 17);
 
@@ -1365,6 +1373,7 @@ public final class MainScreen {
             // The selected tab is drawn with tint 4, and the others with -1.
             Image tab = Assets.sprites.selectTinted(37, (byte) (i == levelIndex ? 4 : -1), 100);
             GCanvas.drawRegion(tab, 20 + tabGap + (tabW / 4 + tabGap) * i, 14, i * tabW / 4, 0, tabW / 4, tabH);
+            GCanvas.drawSoftKey(1000 + i, GCanvas.GAME_X + 20 + tabGap + (tabW / 4 + tabGap) * i, 14, tabW / 4, tabH);
         }
 
         drawStandardButton(g);

@@ -3,6 +3,7 @@ package battle;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -70,7 +71,7 @@ final class GameRun {
         waitScene(6);
     }
 
-    /** Waits for a box to be open, plays the keys into it, and waits for it to close or the next one. */
+    /** Waits for a box to be open, plays the keys into it (a code of 1000 or more is a tap on its place), and waits for it to close or the next one. */
     static void answer(final int... codes) throws Exception {
         final Check opened = new Check() {
             public boolean ok() {
@@ -78,7 +79,10 @@ final class GameRun {
             }
         };
         waitFor("a box", opened);
-        for (int i = 0; i < codes.length; i++) key(codes[i]);
+        for (int i = 0; i < codes.length; i++) {
+            if (codes[i] >= 1000) tapRegion(codes[i]);
+            else key(codes[i]);
+        }
         waitFor("the box to go", new Check() {
             public boolean ok() {
                 return !opened.ok();
@@ -117,6 +121,23 @@ final class GameRun {
         Thread.sleep(40);
         display().pointerReleased(x, y);
         Thread.sleep(80);
+    }
+
+    /** A tap in the middle of the place that the last frame drew for code. */
+    static void tapRegion(final int code) throws Exception {
+        final int[][] found = new int[1][];
+        waitFor("a place for " + code, new Check() {
+            public boolean ok() {
+                synchronized (canvas()) {
+                    final Vector regions = (Vector) get(null, GCanvas.class, "lastRegions");
+                    for (int i = regions.size() - 1; i >= 0 && found[0] == null; i--) {
+                        if (((int[]) regions.elementAt(i))[4] == code) found[0] = (int[]) regions.elementAt(i);
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        tap(found[0][0] + found[0][2] / 2, found[0][1] + found[0][3] / 2);
     }
 
     static void keys(final int code, final int times) throws InterruptedException {

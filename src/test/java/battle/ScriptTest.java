@@ -48,8 +48,8 @@ public class ScriptTest {
         assertEquals(250, game().sceneManager.sprites[1].targetX);
         GameRun.answer(GameRun.FIRE);
         GameRun.answer(GameRun.FIRE);
-        // the second answer: no gadget is given
-        GameRun.answer(GameRun.DOWN, GameRun.FIRE);
+        // the second answer, tapped twice: no gadget is given
+        GameRun.answer(1001, 1001);
         GameRun.answer(GameRun.FIRE);
         assertEquals(0, GameData.values[3]);
         assertEquals(3, game().queued.size());

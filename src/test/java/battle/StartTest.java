@@ -81,9 +81,11 @@ public class StartTest {
     }
 
     @Test
-    public void d_helpChangesTabsAndScrolls() throws Exception {
-        GameRun.key(GameRun.DOWN);
-        GameRun.key(GameRun.FIRE);
+    public void d_helpOpensWithTwoTapsChangesTabsAndScrolls() throws Exception {
+        GameRun.tapRegion(1004);
+        assertEquals(4, GameRun.getInt(GameRun.mainScreen(), "menuSelection"));
+        assertEquals(MainScreen.STATE_TITLE, MainScreen.currentScene);
+        GameRun.tapRegion(1004);
         GameRun.waitScene(MainScreen.STATE_INFO);
         GameRun.display().keyPressed(GameRun.DOWN);
         GameRun.waitFor("the help text to scroll", new GameRun.Check() {
@@ -98,6 +100,8 @@ public class StartTest {
         GameRun.key(GameRun.LEFT);
         GameRun.key(GameRun.LEFT);
         assertEquals(3, GameRun.getInt(GameRun.mainScreen(), "levelIndex"));
+        GameRun.tapRegion(1001);
+        assertEquals(1, GameRun.getInt(GameRun.mainScreen(), "levelIndex"));
         GameRun.key(GameRun.SOFT_RIGHT);
         GameRun.waitScene(MainScreen.STATE_TITLE);
     }
