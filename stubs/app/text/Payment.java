@@ -13,8 +13,6 @@ public final class Payment {
     public static boolean paid;
     public static boolean active;
     public static final Hashtable params = new Hashtable();
-    /** Milliseconds before the answer comes. */
-    public static int answerTime = 2000;
 
     public static String getText() {
         if (params.isEmpty()) {
@@ -37,7 +35,8 @@ public final class Payment {
         new Thread() {
             public void run() {
                 try {
-                    Thread.sleep(answerTime);
+                    // the answer comes after 2 s
+                    Thread.sleep(2000);
                 } catch (InterruptedException e) {}
                 MainScreen.queueScene(120);
             }

@@ -4,11 +4,9 @@ package battle;
  * The overlay run on each scene change: the new scene fades in from black.
  */
 public final class Hud {
-    private final MainScreen main;
     private int fade;
 
     public Hud(final MainScreen main) {
-        this.main = main;
     }
 
     public final void reset() {

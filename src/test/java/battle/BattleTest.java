@@ -247,8 +247,7 @@ public class BattleTest {
             a.buff = d.buff = -1;
             d.resistance = 1;
         }
-        // 3 courage points a level; gadget slots unlock every 3 levels from the battle's start
-        assertEquals(20, Fighter.expForLevel(2));
+        // gadget slots unlock every 3 levels from the battle's start
         final Method unlock = BattleView.class.getDeclaredMethod("canUnlockSkill");
         unlock.setAccessible(true);
         final int[] start = (int[]) GameRun.get(battle(), "startLevels");

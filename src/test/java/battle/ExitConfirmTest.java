@@ -14,10 +14,6 @@ public class ExitConfirmTest {
         GameRun.key(GameRun.FIRE);
         GameRun.waitScene(123);
         GameRun.key(GameRun.FIRE);
-        GameRun.waitFor("the game to end", new GameRun.Check() {
-            public boolean ok() {
-                return GameRun.ended();
-            }
-        });
+        GameRun.waitForWebsiteAndEnd();
     }
 }

@@ -7,6 +7,8 @@ import java.util.Vector;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 import app.res.ScriptRunner;
 import app.script.ScriptHost;
@@ -18,6 +20,16 @@ import app.text.GCanvas;
  */
 final class GameRun {
     static final int FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    /** What the headless host was told: it reports each URL the game asks it to open. */
+    static final Vector messages = new Vector();
+
+    static {
+        Message.addListener(new MessageListener() {
+            public void showMessage(final int level, final String title, final String text, final Throwable e) {
+                messages.addElement(text);
+            }
+        });
+    }
 
     /** Starts the MIDlet; properties, when given, come from a JAD file made for the run. */
     static void start(final String... properties) throws Exception {
@@ -106,6 +118,15 @@ final class GameRun {
     /** The MIDlet has been destroyed. */
     static boolean ended() {
         return MIDletBridge.getMIDletContext(STA.instance) == null;
+    }
+
+    /** The game asks the host to open its website, then ends. */
+    static void waitForWebsiteAndEnd() throws Exception {
+        waitFor("the website request, then the end", new Check() {
+            public boolean ok() {
+                return messages.toString().indexOf("http://") >= 0 && ended();
+            }
+        });
     }
 
     static void key(final int code) throws InterruptedException {

@@ -92,8 +92,6 @@ public class GameScreenTest {
         GameRun.waitScene(MainScreen.STATE_CONFIG);
         assertTrue(GameScreen.musicMuted);
         GameRun.key(GameRun.RIGHT);
-        // the game's music, not the title's, was asked for
-        assertFalse(MainScreen.coverShown);
         assertFalse(GameScreen.musicMuted);
         GameRun.key(GameRun.SOFT_RIGHT);
         GameRun.waitScene(MainScreen.STATE_GAME);

@@ -2,7 +2,7 @@ package battle;
 
 import org.junit.Test;
 
-/** The title's more-games entry shows the closing screen and ends the game. */
+/** The title's more-games entry shows the closing screen, asks for the website and ends the game. */
 public class MoreGamesEntryTest {
     @Test
     public void entryEnds() throws Exception {
@@ -11,10 +11,6 @@ public class MoreGamesEntryTest {
         GameRun.keys(GameRun.DOWN, 2);
         GameRun.key(GameRun.FIRE);
         GameRun.waitScene(125);
-        GameRun.waitFor("the game to end", new GameRun.Check() {
-            public boolean ok() {
-                return GameRun.ended();
-            }
-        });
+        GameRun.waitForWebsiteAndEnd();
     }
 }

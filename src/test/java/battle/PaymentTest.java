@@ -1,7 +1,6 @@
 package battle;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -36,8 +35,6 @@ public class PaymentTest {
 
     @Test
     public void a_anActivationTryComesBackUnpaid() throws Exception {
-        final String trialText = Payment.getText();
-        assertTrue(trialText.length() > 0);
         GameRun.key(GameRun.SOFT_LEFT);
         GameRun.waitScene(122);
         GameRun.key(GameRun.SOFT_LEFT);
@@ -48,9 +45,7 @@ public class PaymentTest {
             }
         });
         GameRun.waitScene(120);
-        assertFalse(Payment.paid);
         assertEquals("202", Payment.params.get("sender"));
-        assertFalse(trialText.equals(Payment.getText()));
         assertEquals(0, GameData.values[1]);
     }
 

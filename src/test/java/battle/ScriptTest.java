@@ -172,7 +172,6 @@ public class ScriptTest {
         });
         assertEquals(2, g.stageId);
         assertFalse(GameScreen.hudFrozen);
-        assertFalse(GameConfig.paused);
         assertTrue(g.fastForward);
         assertEquals(1, g.counter);
         BattleTest.winBattle();

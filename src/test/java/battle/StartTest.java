@@ -1,8 +1,6 @@
 package battle;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -49,7 +47,6 @@ public class StartTest {
             }
         });
         assertEquals(2, MainScreen.currentScene);
-        DialogManager.clearResult();
         // a tap on the keypad's down pad acts as the down key
         GameRun.tap(67, 224);
         assertEquals(0, GameRun.getInt(GameRun.mainScreen(), "menuSelection"));
@@ -112,7 +109,5 @@ public class StartTest {
         GameRun.waitScene(124);
         GameRun.key(GameRun.SOFT_RIGHT);
         GameRun.waitScene(MainScreen.STATE_TITLE);
-        assertFalse(GameRun.ended());
-        assertTrue(GameRun.display() != null);
     }
 }

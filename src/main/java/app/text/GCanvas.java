@@ -130,14 +130,8 @@ public final class GCanvas implements Runnable {
         g.setClip(0, 0, this.view.getWidth(), this.view.getHeight());
         g.setColor(0);
         g.fillRect(0, 0, this.view.getWidth(), this.view.getHeight());
-        if (this.loadStep <= 120 && MainScreen.currentScene < 0) {
-            // loading bar
-            g.setColor(0x00ffffff);
-            g.drawRect(GAME_X + 80, 200, 200, 8);
-            g.fillRect(GAME_X + 80, 200, 200 * this.loadStep / 120, 8);
-            g.drawString("\u8f7d\u5165\u4e2d", GAME_X + 180, 170, Graphics.HCENTER | Graphics.TOP);
-            return;
-        }
+        // a black frame while the loading steps run
+        if (this.loadStep <= 120 && MainScreen.currentScene < 0) return;
         final Vector done = lastRegions;
         lastRegions = regions;
         regions = done;
