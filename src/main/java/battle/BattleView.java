@@ -332,7 +332,7 @@ public final class BattleView {
                 // 隐藏敌方角色
                 if (GameData.values[7] > 130) {
                     for (int i = 0; i < 3; i++) {
-                        this.fighters[i + 3].hidden = true;
+                        if (this.fighters[i + 3] != null) this.fighters[i + 3].hidden = true;
                     }
                 }
             }
@@ -437,7 +437,7 @@ public final class BattleView {
                     offsetX = leftX[i] + this.fighters[i].width / 2;
                 } else {
                     offsetX = rightX[i - 3] - this.fighters[i].width / 2;
-                    offsetX -= this.fighters[3 + this.selectedAlly].offsetX;
+                    offsetX -= this.fighters[i].offsetX;
                 }
 
                 // The number rises 2 px per update from 5 px above the sprite. At hitTimer 5 it
@@ -1045,7 +1045,7 @@ public final class BattleView {
                                         }
 
                                         this.fighters[index].aimAt(rightX[aim]
-                                                + this.fighters[aim + 3].width / 2, offsetY);
+                                                - this.fighters[aim + 3].width / 2, offsetY);
                                     }
                                     // 范围技能
                                 } else {

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import app.text.DialogManager;
+import lib.core.data.GameData;
 
 /** Battles started from a script and fought with the keys, and the rules they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -219,6 +220,30 @@ public class BattleTest {
 
     @Test
     public void e_rules() throws Exception {
+        // a story battle of one enemy (slot 4), late in the story, that ends under an open box hides it
+        mission(3);
+        final int progress = GameData.values[7];
+        GameData.values[7] = 131;
+        final Method finish = BattleView.class.getDeclaredMethod("finish");
+        finish.setAccessible(true);
+        final Fighter enemy = fighters()[4];
+        GameRun.inGame(new Runnable() {
+            public void run() {
+                DialogManager.showMessage("", -1);
+                try {
+                    finish.invoke(battle());
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        GameData.values[7] = progress;
+        assertTrue(enemy.hidden);
+        GameRun.waitFor("the box to close", new GameRun.Check() {
+            public boolean ok() {
+                return !DialogManager.isVisible();
+            }
+        });
         mission(1);
         GameRun.answer(GameRun.FIRE);
         final Method damage = BattleView.class.getDeclaredMethod("calcDamage", Fighter.class, Fighter.class);

@@ -27,6 +27,8 @@ public final class TextView {
     // (A/B colors)
     private int fillColor, altColor, colorPhase;
     private char separator;
+    // the char that reflow's wrapText broke lines at and dropped, besides '\n'
+    private char lineBreak;
 
     private int pageLength;
 
@@ -57,21 +59,21 @@ public final class TextView {
         this.cursorY = 0;
         this.cursorX = 0;
         this.pageLength = 0;
-        short[] offsetTable;
+        int[] offsetTable;
         try {
             // Stream layout: line count as unsigned short, one unsigned byte length per line, a
             // 32-bit byte count, then the UTF-8 text of all lines back to back.
             this.lineCount = dataInputStream.readUnsignedShort();
-            offsetTable = new short[this.lineCount + 1];
+            offsetTable = new int[this.lineCount + 1];
             int i = 1;
             while (i <= this.lineCount) {
                 // A running sum of the lengths gives each line's start, so lengths 3 and 5 give
                 // offsets 0, 3, 8. A line is at most 255 chars.
-                offsetTable[i] = (short) (dataInputStream.readUnsignedByte() + offsetTable[i - 1]);
+                offsetTable[i] = dataInputStream.readUnsignedByte() + offsetTable[i - 1];
                 ++i;
             }
             final byte[] array = new byte[dataInputStream.readInt()];
-            dataInputStream.read(array, 0, array.length);
+            dataInputStream.readFully(array, 0, array.length);
             // Offsets count chars of the decoded string, not bytes.
             final String s = new String(array, 0, array.length, "UTF-8");
             this.lines = new String[this.lineCount];
@@ -81,6 +83,8 @@ public final class TextView {
             new StringBuffer().append("Text File End, Lines = ").append(this.lineCount).toString();
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A text that could not be read is left empty, not half read.
+            this.lines = new String[this.lineCount = 0];
         }
     }
 
@@ -125,6 +129,7 @@ public final class TextView {
         // Must run before wrapText, because it fills plainText, the text that gets wrapped.
         this.breakOffsets = this.findSeparators(s, this.separator);
         this.lines = wrapText(this.plainText, c, n);
+        this.lineBreak = c;
         this.lineCount = this.lines.length;
         this.indent = n;
         this.viewHeight = viewHeight;
@@ -157,17 +162,22 @@ public final class TextView {
         // frames.
         this.colorPhase = 0;
         this.flipColor();
-        // n9 sums the lengths of earlier lines and n8 is the first break offset not yet used.
-        // Offsets are compared against that running total to find breaks inside line i.
+        // n9 is where line i starts in plainText: the lengths of earlier lines plus the break chars
+        // that wrapText dropped after them. n8 is the first break offset not yet used. Offsets
+        // below the next line's start are breaks inside line i.
         int n9 = 0;
         int n8 = 0;
         for (int i = 0; i < array.length; ++i) {
             int n6 = 0;
+            int end = n9 + array[i].length();
+            if (end < this.plainText.length() && (this.plainText.charAt(end) == '\n' || this.plainText.charAt(end) == this.lineBreak)) {
+                ++end;
+            }
             final int stringWidth = GCanvas.font.stringWidth(array[i]);
             int n14 = n + ((n3 == 17) ? -(stringWidth >> 1) : ((n3 == 24) ? -stringWidth : 0));
             int j = n8;
             while (j < array2.length && array2[array2.length - 1] >= n9) {
-                if (array2[j] < array[i].length() + n9) {
+                if (array2[j] < end) {
                     // Lines outside the window are not drawn, but their breaks still flip the
                     // colour, so visible lines keep the right phase.
                     if (i >= this.topLine && i < this.topLine + this.viewHeight / GCanvas.lineHeight) {
@@ -188,7 +198,7 @@ public final class TextView {
             if (i >= this.topLine && i < this.topLine + this.viewHeight / GCanvas.lineHeight) {
                 GCanvas.graphics.drawString(array[i].substring(n6), n14, n11 + (i - this.topLine) * n10, 20);
             }
-            n9 += array[i].length();
+            n9 = end;
         }
         // The scroll bar and scrolling only exist when there are more lines than fit.
         if (this.lineCount > n4) {
