@@ -129,7 +129,6 @@ public final class BattleView {
 
         this.enemyCount = enemyCount;
         this.enemyLevel = enemyLevel;
-        new StringBuffer().append("enemyLevel = ").append(this.enemyLevel).toString();
 
         this.setup();
     }
@@ -259,8 +258,6 @@ public final class BattleView {
         // to 3 here.
         this.totalExp = (this.totalExp << 1) / 3;
         while (this.totalExp % this.partySize != 0) this.totalExp += 1;
-        new StringBuffer().append("getExp = ").append(this.totalExp).toString();
-        new StringBuffer().append("getMoney = ").append(this.totalMoney).toString();
 
         for (int i = 0; i < this.fighters.length; i++) {
             if (this.fighters[i] != null) {
@@ -824,8 +821,6 @@ public final class BattleView {
                                 }
                             }
 
-                            new StringBuffer().append("Enemy:aim = ").append(this.target).toString();
-
                             this.fighters[index].aimAt(leftX[this.target]
                                     + this.fighters[this.target].width / 2, rowY[this.target]
                                     - (this.fighters[this.target].height / 2));
@@ -1064,10 +1059,6 @@ public final class BattleView {
                                     this.fighters[index].aimAt(leftX[aim]
                                             + this.fighters[aim].width / 2, rowY[aim]);
                                 }
-
-                                new StringBuffer().append("aim::").append(aim).toString();
-
-                                new StringBuffer().append("Skill::").append(skillId).toString();
 
                                 // The fighter given the range is an enemy slot for skill 6 and a
                                 // party slot for the other target-0 skills.
@@ -1327,9 +1318,6 @@ public final class BattleView {
                             if (fighters[i].buff != -1) {
                                 fighters[i].buffTime--;
                                 if (fighters[i].buffTime <= 0) fighters[i].buff = -1;
-
-                                new StringBuffer().append("sprite[").append(i).append("].buff = ").append(fighters[i].buff).toString();
-                                new StringBuffer().append("sprite[").append(i).append("].buffTime = ").append(fighters[i].buffTime).toString();
                             }
                         }
                     }
@@ -1398,7 +1386,6 @@ public final class BattleView {
                 // A roll of 1 to 50 fails and 51 to 100 succeeds, so each try has an even chance.
                 this.escapeRoll = GCanvas.random(1, 100);
 
-                new StringBuffer().append("escapePercent = ").append(this.escapeRoll).toString();
                 if (this.escapeRoll <= 50) {
                     DialogManager.showMessage("逃跑失败！", 15);
                 } else DialogManager.showMessage("逃跑成功！", 15);
@@ -1636,7 +1623,6 @@ public final class BattleView {
                         // 选取的角色
                         this.orders[this.activeIndex][2] = this.targetIndex;
                         advanceTurn();
-                        new StringBuffer().append("iSelPlayer = ").append(this.targetIndex).toString();
                         break;
 
                     // 选择上一个角色
@@ -1649,7 +1635,6 @@ public final class BattleView {
                     case -2:
                     case 56:
                         this.targetIndex = nextAlly(this.targetIndex);
-                        new StringBuffer().append("iSelPlayer = ").append(this.targetIndex).toString();
                         break;
 
                     // 取消

@@ -195,7 +195,6 @@ public final class MainScreen {
         // Reset here so updateScene() records -1 as the scene before the first one.
         currentScene = -1;
         this.overlay = new Hud(this);
-        new StringBuffer().append("Current debug pri : ").append((String) null).toString();
     }
 
     // Detects desktop emulators by probing for known classes and a fixed heap size.
@@ -362,7 +361,6 @@ public final class MainScreen {
         // Resumes the track saved by hideNotify(). Nothing plays if sound was turned off in
         // between or nothing was playing.
         playSound(savedSoundFile);
-        new StringBuffer().append("showNotify : curLoopSound = ").append(savedSoundFile).toString();
         GCanvas.repaint();
     }
 
@@ -370,9 +368,7 @@ public final class MainScreen {
         // The name must be saved before stopSound(), because stopSound() clears currentSoundFile
         // to "".
         savedSoundFile = currentSoundFile;
-        new StringBuffer().append("hideNotify : curSoundFile = ").append(savedSoundFile).toString();
         stopSound();
-        if (GCanvas.soundGain == 0) return;
     }
 
     /**
@@ -1098,7 +1094,6 @@ public final class MainScreen {
                         } else {
                             pauseSound();
                         }
-                        new StringBuffer().append("GCanvas.soundGain = ").append(GCanvas.soundGain).toString();
                         break;
                     case 54:
                     case -4:
@@ -1110,7 +1105,6 @@ public final class MainScreen {
                         } else {
                             scene.loadBackgroundMusic();
                         }
-                        new StringBuffer().append("GCanvas.soundGain = ").append(GCanvas.soundGain).toString();
                         break;
                 }
                 break;
@@ -1232,7 +1226,7 @@ public final class MainScreen {
         this.overlay.draw();
         DialogManager.paint(g);
 
-        if (gameRunning && gameRunning) scriptPlayer.tick();
+        if (gameRunning) scriptPlayer.tick();
     }
 
     // The first call only builds the light-beam image; later calls draw it.
@@ -1782,7 +1776,6 @@ public final class MainScreen {
         gameRunning = true;
         // immediate runs the first tick now. Otherwise the first tick comes from the next paint().
         if (immediate) scriptPlayer.tick();
-        new StringBuffer().append("startFun : ").append(scriptId).toString();
     }
 
     public final void loadStringTable(int txtId) {

@@ -80,7 +80,6 @@ public final class TextView {
             for (int j = 0; j < this.lineCount; ++j) {
                 this.lines[j] = s.substring(offsetTable[j], offsetTable[j + 1]);
             }
-            new StringBuffer().append("Text File End, Lines = ").append(this.lineCount).toString();
         } catch (Exception ex) {
             ex.printStackTrace();
             // A text that could not be read is left empty, not half read.
