@@ -627,7 +627,7 @@ public final class BattleView {
             if (!GameConfig.interrupted) {
                 // Each member's status block is 240 / 3 = 80 px wide, and the bar image is cut to
                 // 80 px per member.
-                int width = Math.min(240, 360);
+                int width = 240;
                 Assets.images.select(36);
 
                 MainScreen.drawImageClipped(Assets.images.current, 0, 360,
@@ -1207,8 +1207,7 @@ public final class BattleView {
                     // the dialog wait in phase 2.
                     case 1:
                         // 显示对话框
-                        DialogManager.showMessage(new StringBuffer().append("获得经验").append(this.totalExp).append("\n")
-                                .append("获得金钱").append(this.totalMoney).toString(), -1);
+                        DialogManager.showMessage("获得经验" + this.totalExp + "\n获得金钱" + this.totalMoney, -1);
 
                         // This split is exact because setup rounded totalExp up to a multiple of
                         // partySize.
@@ -1237,9 +1236,7 @@ public final class BattleView {
                                 if ((this.fighters[i] == null)) continue;
 
                                 if (this.fighters[i].exp >= Fighter.expForLevel(this.fighters[i].level + 1)) {
-                                    levelAlarm = new StringBuffer().append(levelAlarm)
-                                            .append("【").append(this.partySize == 1 ? Assets.partyNames[0] : Assets.partyNames[i])
-                                            .append("】").toString();
+                                    levelAlarm = levelAlarm + "【" + (this.partySize == 1 ? Assets.partyNames[0] : Assets.partyNames[i]) + "】";
                                 }
                                 // A large gain can cross several thresholds, so levelUp repeats.
                                 // The name above is still added only once.
@@ -1248,7 +1245,7 @@ public final class BattleView {
                                 }
                             }
 
-                            String text = new StringBuffer().append(levelAlarm).append("升级了，获得了3点勇气点，请到游戏菜单下的人物状态界面分配勇气点。").toString();
+                            String text = levelAlarm + "升级了，获得了3点勇气点，请到游戏菜单下的人物状态界面分配勇气点。";
 
                             // 显示对话框
                             DialogManager.showMessage(text, -1);

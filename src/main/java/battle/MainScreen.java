@@ -575,13 +575,13 @@ public final class MainScreen {
     public static void drawNumber(Graphics g, Image image, int digitWidth, int value, int digitCount, int x, int y, int anchor) {
         if (image == null) return;
 
-        String text = new StringBuffer().append(value).append("").toString();
+        String text = String.valueOf(value);
         int textLen = text.length();
         // Left-pads with zeros up to digitCount. For example, 7 with digitCount 3 prints "007".
         // Longer numbers are never truncated.
         if (textLen < digitCount) {
             for (int i = 0; i < digitCount - textLen; i++) {
-                text = new StringBuffer().append("0").append(text).toString();
+                text = "0" + text;
             }
             textLen = digitCount;
         }
@@ -1165,8 +1165,8 @@ public final class MainScreen {
                 g.setColor(0xffff);
                 g.fillRect(GCanvas.screenWidth / 2 - 80, 80, 160, fontHeight);
                 g.setColor(0xff00ff);
-                g.drawString(new StringBuffer().append("\u5c4f\u5e55H:").append(screenHeight).toString(), GCanvas.screenWidth / 2, 50, 17);
-                g.drawString(new StringBuffer().append("\u5b57\u4f53H:").append(fontHeight).toString(), GCanvas.screenWidth / 2, 80, 17);
+                g.drawString("\u5c4f\u5e55H:" + screenHeight, GCanvas.screenWidth / 2, 50, 17);
+                g.drawString("\u5b57\u4f53H:" + fontHeight, GCanvas.screenWidth / 2, 80, 17);
                 g.setColor(16739328);
                 g.drawRect(GCanvas.screenWidth / 2 - 30, 0, 60, 50);
                 GCanvas.drawSoftKey(50, GCanvas.GAME_X + GCanvas.screenWidth / 2 - 30, 0, 60, 50);

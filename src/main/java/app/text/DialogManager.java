@@ -81,8 +81,8 @@ public final class DialogManager {
         DialogManager.confirmTextColor = 0;
         DialogManager.optionsTxtColor = 255;
         DialogManager.selectedColor = 16711680;
-        DialogManager.maxWidth = Math.min(360, 360);
-        DialogManager.maxHeight = Math.min(360, 360);
+        DialogManager.maxWidth = 360;
+        DialogManager.maxHeight = 360;
         DialogManager.sizeLocked = false;
         DialogManager.frameImage = null;
         DialogManager.fillColor = 16777215;
@@ -291,7 +291,7 @@ public final class DialogManager {
 
                 // Number value.
                 graphics.setColor(16711935);
-                graphics.drawString(new StringBuffer().append("").append(DialogManager._value).toString(), 180, n7, 17);
+                graphics.drawString(String.valueOf(DialogManager._value), 180, n7, 17);
                 final int fontHeight = GCanvas.lineHeight;
 
                 // Each arrow shows only while the value can still move that way. arrowOffsets

@@ -260,7 +260,7 @@ public final class TextView {
         final StringBuffer sb = new StringBuffer();
         for (int indexOf = s.indexOf(c, 0); indexOf >= 0; indexOf = s.indexOf(c, indexOf + 1)) {
             sb.append(s.substring(n + 1, indexOf));
-            vector.addElement(new StringBuffer().append(n = indexOf).append("").toString());
+            vector.addElement(String.valueOf(n = indexOf));
         }
         // Always true, since n is at most the last index. Adds the tail after the last separator,
         // or the whole string when there is none.
@@ -274,9 +274,7 @@ public final class TextView {
         vector.removeAllElements();
         this.plainText = sb.toString();
         for (int j = 0; j < array.length; ++j) {
-            final int[] array2 = array;
-            final int n2 = j;
-            array2[n2] -= j;
+            array[j] -= j;
         }
         return array;
     }
