@@ -47,7 +47,7 @@ public final class BattleView {
     private int targetIndex;
 
     /** 当前选中的敌方目标编号 */
-    private int selectedAlly;
+    private int selectedEnemy;
     /** 行动队列(按先手排序的角色编号) */
     private int[] sortedIndex;
     /** 行动值 */
@@ -93,10 +93,10 @@ public final class BattleView {
     // enemy positions (fixed)
     private static int[] rightX = { 290, 260, 290 };
 
-    private int           exp;
-    private boolean showExp;
-    private int           expFrame;
-    private int           expDuration;
+    private int           maskColor;
+    private boolean showMask;
+    private int           maskFrame;
+    private int           maskDuration;
 
     private int   cycle;
     private int   power;
@@ -113,14 +113,14 @@ public final class BattleView {
     /**
      * 构造方法
      * @param game 游戏流程
-     * @param playerSetIndex 队伍人数
-     * @param enemySetIndex 怪物编号集
+     * @param partySize 队伍人数
+     * @param enemyIds 怪物编号集
      * @param enemyLevel 怪物等级
      */
-    public BattleView(GameConfig game, int playerSetIndex, int[] enemySetIndex, int enemyLevel) {
+    public BattleView(GameConfig game, int partySize, int[] enemyIds, int enemyLevel) {
         this.game = game;
-        partySize = playerSetIndex;
-        this.enemyIds = enemySetIndex;
+        this.partySize = partySize;
+        this.enemyIds = enemyIds;
 
         int enemyCount = 0;
         for (int i = 0; i < this.enemyIds.length; i++) {
@@ -311,19 +311,19 @@ public final class BattleView {
             }
         }
 
-        if (this.game.screen.screenState == -1 && this.game.selectedIndex > 0) {// 重置选中队员状态
+        if (this.game.screen.battleKind == -1 && this.game.selectedIndex > 0) {// 重置选中队员状态
             this.game.party[game.selectedIndex].defending = false;
             this.game.party[game.selectedIndex].hidden = false;
             this.game.party[game.selectedIndex].counter = 0;
         }
 
-        if (this.game.screen.screenState == 4) {
+        if (this.game.screen.battleKind == 4) {
             this.game.screen.setTransition(2);
 
         } else {
             this.game.screen.setPhase(2);
 
-            if (this.game.screen.screenState != -1 && DialogManager.isVisible()) {
+            if (this.game.screen.battleKind != -1 && DialogManager.isVisible()) {
                 DialogManager.dismiss();
 
                 // 隐藏敌方角色
@@ -368,27 +368,27 @@ public final class BattleView {
      * @param value 未使用
      * @param duration 持续帧数
      */
-    private void startExpEffect(int value, int duration) {
-        this.exp = 0;
-        this.expDuration = duration;
-        this.showExp = true;
+    private void startMask(int value, int duration) {
+        this.maskColor = 0;
+        this.maskDuration = duration;
+        this.showMask = true;
     }
     public final void paint(Graphics g) {
         // 绘制背景
         Assets.images.select(this.kind);
         g.drawImage(Assets.images.current, 0, this.bobOffset, Graphics.TOP | Graphics.LEFT);
 
-        // expDuration d keeps the overlay for d + 1 paints. startExpEffect(0, 2) shows it for 3
+        // maskDuration d keeps the overlay for d + 1 paints. startMask(0, 2) shows it for 3
         // frames, and (0, 0) for one.
-        if (this.showExp) {
-            this.expFrame++;
-            if (this.expFrame > this.expDuration) {
-                this.expFrame = 0;
-                this.showExp = false;
+        if (this.showMask) {
+            this.maskFrame++;
+            if (this.maskFrame > this.maskDuration) {
+                this.maskFrame = 0;
+                this.showMask = false;
             }
 
             // 全屏遮罩
-            GameScreen.drawTextBox(0, 0, 360, 360, this.exp, 75);
+            GameScreen.drawTextBox(0, 0, 360, 360, this.maskColor, 75);
         }
 
         // 敌方(先画)
@@ -514,7 +514,7 @@ public final class BattleView {
                 g.drawImage(Assets.images.selectTinted(27, (byte) (this.activeIndex == 2 ? 100 : 255)),
                         180 - offset, 180, Graphics.HCENTER | Graphics.VCENTER);
                 g.drawImage(Assets.images.select(21), 180 + offset, 180, Graphics.HCENTER | Graphics.VCENTER);
-                g.drawImage(Assets.images.selectTinted(23, (byte) (this.game.screen.screenState == -1 ? 255 : 100)), 180, 180 + offset, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(Assets.images.selectTinted(23, (byte) (this.game.screen.battleKind == -1 ? 255 : 100)), 180, 180 + offset, Graphics.HCENTER | Graphics.VCENTER);
                 g.drawImage(Assets.images.select(25), 180, 180 - offset - 3, Graphics.HCENTER | Graphics.VCENTER);
                 g.drawImage(Assets.images.select(8), 180, 180, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -577,10 +577,10 @@ public final class BattleView {
 
             /** 选择对象 */
             case 2:
-                int ox = rightX[this.selectedAlly] - this.fighters[3 + this.selectedAlly].width / 2
-                        - this.fighters[3 + this.selectedAlly].offsetX;
-                int oy = rowY[this.selectedAlly] - this.fighters[3 + this.selectedAlly].height - 1
-                        - this.fighters[3 + this.selectedAlly].offsetY;
+                int ox = rightX[this.selectedEnemy] - this.fighters[3 + this.selectedEnemy].width / 2
+                        - this.fighters[3 + this.selectedEnemy].offsetX;
+                int oy = rowY[this.selectedEnemy] - this.fighters[3 + this.selectedEnemy].height - 1
+                        - this.fighters[3 + this.selectedEnemy].offsetY;
                 g.drawImage(Assets.images.select(34), ox, oy + this.aimFrame / 2, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
 
@@ -801,7 +801,7 @@ public final class BattleView {
                                 this.fighters[index].aimAt(leftX[1], rowY[1] - 50);
                             }
                         } else {
-                            boolean bSel = false;
+                            boolean found = false;
                             // A lone member is always in slot 1, so the first pick is fixed. The
                             // retry loop draws again until it finds a living, non-state-9 member.
                             // It relies on the win/lose check above having already ended the
@@ -812,10 +812,10 @@ public final class BattleView {
                                 this.target = GCanvas.random(0, this.partySize - 1);
                             }
 
-                            while (!bSel) {
+                            while (!found) {
                                 if (this.fighters[this.target] != null && this.fighters[this.target].alive
                                         && this.fighters[this.target].state != 9) {
-                                    bSel = true;
+                                    found = true;
                                 } else {
                                     this.target = GCanvas.random(0, this.partySize - 1);
                                 }
@@ -878,7 +878,7 @@ public final class BattleView {
                                 case 22:
                                 case 24:
                                 case 26:
-                                    this.startExpEffect(0, 0);
+                                    this.startMask(0, 0);
                                     break;
 
                                 default:
@@ -894,7 +894,7 @@ public final class BattleView {
                                 }
                             }
                         } else if (this.frame == 1) {
-                            this.startExpEffect(0, 2);
+                            this.startMask(0, 2);
                         }
                     }
 
@@ -972,14 +972,14 @@ public final class BattleView {
                                 // orders[index][1] is an index into game.queued. Once uses drops
                                 // to 0 the entry is removed, and every later entry moves down one
                                 // place.
-                                int specialValue = ((QueuedAction) this.game.queued.elementAt(this.orders[index][1])).amount;
+                                int amount = ((QueuedAction) this.game.queued.elementAt(this.orders[index][1])).amount;
                                 int rate = ((QueuedAction) this.game.queued.elementAt(orders[index][1])).param;
 
-                                this.damage[this.orders[index][2]] = specialValue;
+                                this.damage[this.orders[index][2]] = amount;
                                 this.hit[this.orders[index][2]] = true;
 
                                 this.hitTimer[this.orders[index][2]] = 0;
-                                this.fighters[this.orders[index][2]].setAmount(specialValue);
+                                this.fighters[this.orders[index][2]].setAmount(amount);
                                 this.fighters[this.orders[index][2]].setRate(rate);
 
                                 ((QueuedAction) this.game.queued.elementAt(this.orders[index][1])).uses--;
@@ -1171,9 +1171,9 @@ public final class BattleView {
                 break;
 
             case 8:
-                // With screenState 4 the normal victory phases never run: no experience, gold or
+                // With battleKind 4 the normal victory phases never run: no experience, gold or
                 // level-ups are given, and only the message and finish happen.
-                if (this.game.screen.screenState == 4) {
+                if (this.game.screen.battleKind == 4) {
                     switch (this.phase) {
                         case 0:
                             DialogManager.setColor(0xFF0A0A);
@@ -1332,7 +1332,7 @@ public final class BattleView {
                 for (int i = 0; i < 3; i++) {
                     if (this.fighters[3 + i] != null && (this.fighters[3 + i].alive)
                             && (this.fighters[3 + i].state != 9)) {
-                        this.selectedAlly = i;
+                        this.selectedEnemy = i;
                         break;
                     }
                 }
@@ -1389,7 +1389,7 @@ public final class BattleView {
                 break;
 
             case 8:
-                if (this.game.screen.screenState != 4) {
+                if (this.game.screen.battleKind != 4) {
                     MainScreen.playLoop("win");
                 }
                 // Resetting the phase, slide and flash counters lets the victory sequence run from
@@ -1503,9 +1503,9 @@ public final class BattleView {
                         case -2:
                         case 56:
                             if (this.menuIndex == 0 || this.menuIndex == 1 || this.menuIndex == 2) {
-                                // Escape can only be picked when screenState is -1. paint dims the
+                                // Escape can only be picked when battleKind is -1. paint dims the
                                 // bottom arm otherwise.
-                                if (this.game.screen.screenState == -1) this.menuIndex = 4;
+                                if (this.game.screen.battleKind == -1) this.menuIndex = 4;
                             } else if (this.menuIndex == 3) this.menuIndex = 0;
                             break;
 
@@ -1527,7 +1527,7 @@ public final class BattleView {
                         case 53:
                             // Confirm is refused on the two arms that cannot be used, so charging
                             // stays true and the menu stays open.
-                            if ((menuIndex == 1 && activeIndex == 2) || (menuIndex == 4 && game.screen.screenState != -1)) break;
+                            if ((menuIndex == 1 && activeIndex == 2) || (menuIndex == 4 && game.screen.battleKind != -1)) break;
 
                             charging = false;
                             break;
@@ -1568,11 +1568,11 @@ public final class BattleView {
                     case 53:
                         switch (this.orders[this.activeIndex][0]) {
                             case 0:
-                                this.orders[this.activeIndex][1] = this.selectedAlly;
+                                this.orders[this.activeIndex][1] = this.selectedEnemy;
                                 break;
 
                             case 3:
-                                this.orders[this.activeIndex][2] = this.selectedAlly;
+                                this.orders[this.activeIndex][2] = this.selectedEnemy;
                                 break;
                         }
 
@@ -1582,7 +1582,7 @@ public final class BattleView {
                     // 上一个敌人
                     case -1:
                     case 50: {
-                        int index = selectedAlly - 1;
+                        int index = selectedEnemy - 1;
                         if (index < 0) index = 2;
 
                         while (fighters[index + 3] == null || !fighters[index + 3].alive
@@ -1591,14 +1591,14 @@ public final class BattleView {
                             if (index < 0) index = 2;
                         }
 
-                        selectedAlly = index;
+                        selectedEnemy = index;
                         break;
                     }
 
                     // 下一个敌人
                     case -2:
                     case 56:
-                        this.selectedAlly = nextEnemy(this.selectedAlly);
+                        this.selectedEnemy = nextEnemy(this.selectedEnemy);
                         break;
 
                     case -7: // 取消
@@ -1675,15 +1675,15 @@ public final class BattleView {
                     case 53:
                         if (this.game.screen.menuOpen) {
                             // 解锁技能判定
-                            if (this.game.screen.canLevelUpStat()) {
+                            if (this.game.screen.isSelectedSkillLocked()) {
                                 DialogManager.showMessage("尚未解锁。", -1);
                                 return;
                             }
                             // SP判定
-                            else if (this.game.screen.canRaiseStat()) {
+                            else if (this.game.screen.lacksMpForSelectedSkill()) {
                                 DialogManager.showMessage("SP不足。", -1);
                                 return;
-                            } else if (this.game.screen.isSelectedSkillLearnable() && hasBoss()) {
+                            } else if (this.game.screen.isSelectedSkillTooStrong() && hasBoss()) {
                                 DialogManager.showMessage("不能使用那么强大的道具哦！", -1);
                                 return;
                             }

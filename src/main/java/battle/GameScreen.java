@@ -43,7 +43,7 @@ public final class GameScreen extends GameConfig {
     /** Which screen shows: SCENE, MENU, FORM, AMOUNT, BATTLE or SAVE. */
     private int shown;
     /** The battle's kind: -1 free (escape allowed), 0 story, 4 the final duel. */
-    public int screenState = -1;
+    public int battleKind = -1;
 
     // the game menu and its lists
     public boolean menuOpen, ready, showMenu, enabled, active;
@@ -185,7 +185,7 @@ public final class GameScreen extends GameConfig {
 
     public final void startMission(final int mission) {
         final int[] m = MISSIONS[mission];
-        this.screenState = m[0];
+        this.battleKind = m[0];
         this.counter++;
         this.waiting = true;
         GameConfig.interrupted = m[0] != -1;
@@ -443,17 +443,17 @@ public final class GameScreen extends GameConfig {
     }
 
     /** The selected gadget is still locked: slot k opens at level 3k. */
-    public final boolean canLevelUpStat() {
+    public final boolean isSelectedSkillLocked() {
         return this.party[this.cursor].level < 3 * this.selected;
     }
 
     /** The member has too little mp for the selected gadget. */
-    public final boolean canRaiseStat() {
+    public final boolean lacksMpForSelectedSkill() {
         return this.party[this.cursor].mp < this.skills[this.cursor * 7 + this.selected].cost;
     }
 
     /** The selected gadget is too strong to be used on a boss. */
-    public final boolean isSelectedSkillLearnable() {
+    public final boolean isSelectedSkillTooStrong() {
         return this.skills[this.cursor * 7 + this.selected].power >= 60;
     }
 
