@@ -134,7 +134,7 @@ public final class GameScreen extends GameConfig {
     }
 
     /** A restarted script begins on a clean scene: no key wait, no overlay. */
-    public final void drawPanel() {
+    public final void clearScene() {
         this.hasKey = false;
         this.overlay = this.overlayFlag = false;
         GCanvas.repaint();
@@ -290,7 +290,7 @@ public final class GameScreen extends GameConfig {
         g.drawImage(Assets.sprites.select(200 + this.stageId), -this.camera + shake, 0, Graphics.TOP | Graphics.LEFT);
         this.sceneManager.paint(g, this.camera);
         if (this.overlay) drawTextBox(0, 0, 360, 360, 0, 50);
-        if (this.overlayFlag) MainScreen.drawBackgroundImage(g);
+        if (this.overlayFlag) MainScreen.drawLightBeams(g);
         if (this.started) {
             MainScreen.drawOutlinedText(g, "\u7b2c" + (this.stageId + 1) + "\u5173", 180, 0, 17, 0xffffff, 0);
             MainScreen.drawNumber(g, Assets.icons.select(26), 7, this.elapsed / 15, 3, 354, 6, Graphics.RIGHT | Graphics.TOP);

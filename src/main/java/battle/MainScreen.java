@@ -38,9 +38,9 @@ public final class MainScreen {
     private static final int STATE_PAY_PROMPT = 120;
     private static final int STATE_PAY_WAIT = 121;
     private static final int STATE_HELP = 122;
-    private static final int STATE_CANCEL_01 = 123;
-    private static final int STATE_CANCEL_02 = 124;
-    private static final int STATE_CANCEL_03 = 125;
+    private static final int STATE_MORE_GAMES = 123;
+    private static final int STATE_EXIT_CONFIRM = 124;
+    private static final int STATE_VISIT_WEBSITE = 125;
 
     /**
      * Stays -1 until the first queued scene is applied, so the first previousScene is -1.
@@ -59,7 +59,7 @@ public final class MainScreen {
     public static boolean coverShown;
     private static String currentSoundFile;
     private static String savedSoundFile;
-    private static Image logoRotated;
+    private static Image beamImage;
     private static SoundPlayer soundPlayer;
     private static byte[] bounceOffsets;
 
@@ -129,7 +129,7 @@ public final class MainScreen {
     private int menuSelection;
     private boolean menuConfirmed;
     private int pressTimer;
-    private int levelIndex;
+    private int helpTab;
     private int menuTick;
     private int bounceIndex;
     private int particleCount;
@@ -323,7 +323,7 @@ public final class MainScreen {
     }
 
     public static void addSideButtons() {
-        GCanvas.drawSoftKey(-6, 526, 133, 95, 95);
+        GCanvas.addTouchRegion(-6, 526, 133, 95, 95);
     }
 
     public static void drawMainMenu(Graphics g) {
@@ -434,7 +434,7 @@ public final class MainScreen {
                 break;
             case STATE_PAY_PROMPT:
                 // Wraps the text to 350 pixels. The result uses the count-then-lengths layout that
-                // drawOkButton() reads.
+                // drawWrappedText() reads.
                 wrappedLines = TextView.splitByWidth(Payment.getText(), 350, 6);
                 break;
             case STATE_PAY_WAIT:
@@ -452,7 +452,7 @@ public final class MainScreen {
             case STATE_HELP:
                 wrappedLines = TextView.splitByWidth(disclaimerText, 350, 6);
                 break;
-            case STATE_CANCEL_01:
+            case STATE_MORE_GAMES:
                 // Loaded once and kept until the title screen clears it. If loading fails,
                 // coverImage stays null and paint() skips the image.
                 if (coverImage == null) {
@@ -461,7 +461,7 @@ public final class MainScreen {
                     } catch (Exception e) {}
                 }
                 break;
-            case STATE_CANCEL_03:
+            case STATE_VISIT_WEBSITE:
                 GCanvas.setMenuVisible(false);
                 stopSound();
                 // May end the application before this scene is ever painted.
@@ -483,7 +483,7 @@ public final class MainScreen {
                 playSound("cover");
                 break;
             case STATE_INFO:
-                levelIndex = 0;
+                helpTab = 0;
                 break;
             case STATE_GAME:
                 Assets.loadMenu();
@@ -682,26 +682,26 @@ public final class MainScreen {
         }
         // Touch regions for the soft and navigation keys are registered every frame, before any
         // scene handles keys.
-        GCanvas.drawSoftKey(-1, 45, 113, 45, 45);
-        GCanvas.drawSoftKey(-2, 45, 202, 45, 45);
-        GCanvas.drawSoftKey(-3, 0, 158, 45, 45);
-        GCanvas.drawSoftKey(-4, 90, 158, 45, 45);
-        GCanvas.drawSoftKey(-5, 526, 133, 95, 95);
+        GCanvas.addTouchRegion(-1, 45, 113, 45, 45);
+        GCanvas.addTouchRegion(-2, 45, 202, 45, 45);
+        GCanvas.addTouchRegion(-3, 0, 158, 45, 45);
+        GCanvas.addTouchRegion(-4, 90, 158, 45, 45);
+        GCanvas.addTouchRegion(-5, 526, 133, 95, 95);
 
         // The -6 region exists only while music is muted or on the logo scene, so elsewhere that
         // area does not produce -6.
         if (GameScreen.musicMuted || currentScene == STATE_LOGO) {
-            GCanvas.drawSoftKey(-6, 526, 29, 73, 73);
+            GCanvas.addTouchRegion(-6, 526, 29, 73, 73);
         }
 
-        GCanvas.drawSoftKey(-7, 526, 258, 73, 73);
+        GCanvas.addTouchRegion(-7, 526, 258, 73, 73);
 
         switch (currentScene) {
             case STATE_PAY_PROMPT:
                 g.setColor(0);
                 g.fillRect(0, 0, 360, 360);
                 g.setColor(0x00ffffff);
-                drawOkButton(g, Payment.getText(), 180, 160, 17, 0x00ffffff, wrappedLines);
+                drawWrappedText(g, Payment.getText(), 180, 160, 17, 0x00ffffff, wrappedLines);
                 if (Payment.paid) {
                     drawLeftText("\u7ee7\u7eed", 0x00ffffff);
                 } else {
@@ -764,10 +764,10 @@ public final class MainScreen {
                 if (!scrollable) {
                     // Centres the block vertically. For example, 5 lines gives a top of 180 - 2 *
                     // 24 = 132 after integer division.
-                    drawOkButton(g, disclaimerText, 180, 180 - wrappedLines[0] / 2 * 24, 17, 0x00ffffff, wrappedLines);
+                    drawWrappedText(g, disclaimerText, 180, 180 - wrappedLines[0] / 2 * 24, 17, 0x00ffffff, wrappedLines);
                 } else {
                     g.setClip(0, 24, 360, 312);
-                    drawOkButton(g, disclaimerText, 180, 24 + scrollOffset, 17, 0x00ffffff, wrappedLines);
+                    drawWrappedText(g, disclaimerText, 180, 24 + scrollOffset, 17, 0x00ffffff, wrappedLines);
                     g.setClip(0, 0, 360, 360);
                     if (scrollOffset < 0) {
                         g.fillTriangle(180, 2, 180 - 6, 6, 180 + 6, 6);
@@ -803,7 +803,7 @@ public final class MainScreen {
                 }
                 break;
             }
-            case STATE_CANCEL_01:
+            case STATE_MORE_GAMES:
                 g.setColor(0);
                 g.fillRect(0, 0, 360, 360);
                 if (coverImage != null) g.drawImage(coverImage, 180, 180, 3);
@@ -824,11 +824,11 @@ public final class MainScreen {
                     case -6:
                     case 53:
                         wantsExit = true;
-                        queueScene(STATE_CANCEL_03);
+                        queueScene(STATE_VISIT_WEBSITE);
                         break;
                 }
                 break;
-            case STATE_CANCEL_02:
+            case STATE_EXIT_CONFIRM:
                 g.setColor(0);
                 g.fillRect(0, 0, 360, 360);
                 g.setColor(0x00ffffff);
@@ -842,11 +842,11 @@ public final class MainScreen {
                     case -5:
                     case -6:
                     case 53:
-                        queueScene(STATE_CANCEL_01);
+                        queueScene(STATE_MORE_GAMES);
                         break;
                 }
                 break;
-            case STATE_CANCEL_03:
+            case STATE_VISIT_WEBSITE:
                 // Once exitApp() has set exitRequested, nothing more is drawn here.
                 if (!exitRequested) {
                     g.setColor(0);
@@ -886,7 +886,7 @@ public final class MainScreen {
                 if (DialogManager.isVisible()) {
                     if (DialogManager.isConfirmed()) {
                         DialogManager.clearResult();
-                        queueScene(STATE_CANCEL_01);
+                        queueScene(STATE_MORE_GAMES);
                         stopSound();
                     }
                 } else if (menuTick >= 12) {
@@ -911,7 +911,7 @@ public final class MainScreen {
                             menuSelection = GCanvas.stepUp(menuSelection, 6, true);
                             break;
                         case -7:
-                            queueScene(STATE_CANCEL_02);
+                            queueScene(STATE_EXIT_CONFIRM);
                             break;
                     }
 
@@ -948,7 +948,7 @@ public final class MainScreen {
                             scene.showMenu = false;
                             break;
                         case 2:
-                            queueScene(STATE_CANCEL_03);
+                            queueScene(STATE_VISIT_WEBSITE);
                             break;
                     }
                     menuConfirmed = false;
@@ -987,7 +987,7 @@ public final class MainScreen {
                     // The selected row uses the source column at x 73, and the other rows use
                     // column 0. Each row's art is 20 pixels tall in the strip.
                     drawImageClipped(Assets.icons.select(7), 180 + slideX, menuY + (i << 5) + selOffset, menuSelection == i ? 73 : 0, i * 20, 73, 20, 17);
-                    GCanvas.drawSoftKey(1000 + i, GCanvas.GAME_X + 180 + slideX - 36, menuY + (i << 5) + selOffset, 73, 20);
+                    GCanvas.addTouchRegion(1000 + i, GCanvas.GAME_X + 180 + slideX - 36, menuY + (i << 5) + selOffset, 73, 20);
 
                     if (menuTick >= 12 && menuSelection == i && !DialogManager.isVisible()) {
                         int arrowY = 90 + menuSelection * 33;
@@ -1050,7 +1050,7 @@ public final class MainScreen {
                 }
                 break;
             case STATE_INFO:
-                drawLevelSelect(g);
+                drawHelp(g);
                 break;
             case STATE_GAME:
                 scene.updateScreenState();
@@ -1067,11 +1067,11 @@ public final class MainScreen {
                 g.fillRect(145, 158, 115, 25);
                 Assets.sprites.select(84);
                 g.drawImage(Assets.sprites.current, 175, 169, 20);
-                int kuangW = Assets.sprites.current.getWidth();
+                int boxWidth = Assets.sprites.current.getWidth();
                 Assets.sprites.select(86);
                 GCanvas.drawRegion(Assets.sprites.current, 106, 158 + 5, 0, 0, 38, 15);
                 GCanvas.drawRegion(Assets.sprites.current, 158, 163, 38, 0, 15, 15);
-                GCanvas.drawRegion(Assets.sprites.current, kuangW + 175 + 2, 163, 53, 0, 15, 15);
+                GCanvas.drawRegion(Assets.sprites.current, boxWidth + 175 + 2, 163, 53, 0, 15, 15);
                 Assets.sprites.select(87);
                 // The slider moves 13 pixels per 33 gain. For example, gain 100 puts it at 181 +
                 // 39 = 220.
@@ -1143,9 +1143,9 @@ public final class MainScreen {
 
                 g.setColor(0x00ff0000);
                 g.drawString("\u5c4f\u5e55", GCanvas.screenWidth, 0, 24);
-                GCanvas.drawSoftKey(100, GCanvas.GAME_X + GCanvas.screenWidth - labelW, 0, labelW, GCanvas.lineHeight);
+                GCanvas.addTouchRegion(100, GCanvas.GAME_X + GCanvas.screenWidth - labelW, 0, labelW, GCanvas.lineHeight);
                 g.drawString("\u5b57\u4f53", GCanvas.screenWidth, 30, 24);
-                GCanvas.drawSoftKey(101, GCanvas.GAME_X + GCanvas.screenWidth - labelW, 30, labelW, GCanvas.lineHeight);
+                GCanvas.addTouchRegion(101, GCanvas.GAME_X + GCanvas.screenWidth - labelW, 30, labelW, GCanvas.lineHeight);
 
                 int stepLabelW = GCanvas.font.stringWidth("100");
                 g.setColor(1868026);
@@ -1156,11 +1156,11 @@ public final class MainScreen {
                 g.setColor(0x00ff0000);
                 g.drawString("\u5355\u4f4d", GCanvas.screenWidth, 70, 24);
                 g.drawString("1", GCanvas.screenWidth - stepLabelW / 2, 100, 17);
-                GCanvas.drawSoftKey(1000, GCanvas.GAME_X + GCanvas.screenWidth - stepLabelW, 100, stepLabelW, GCanvas.lineHeight);
+                GCanvas.addTouchRegion(1000, GCanvas.GAME_X + GCanvas.screenWidth - stepLabelW, 100, stepLabelW, GCanvas.lineHeight);
                 g.drawString("10", GCanvas.screenWidth - stepLabelW / 2, 130, 17);
-                GCanvas.drawSoftKey(1001, GCanvas.GAME_X + GCanvas.screenWidth - stepLabelW, 130, stepLabelW, GCanvas.lineHeight);
+                GCanvas.addTouchRegion(1001, GCanvas.GAME_X + GCanvas.screenWidth - stepLabelW, 130, stepLabelW, GCanvas.lineHeight);
                 g.drawString("100", GCanvas.screenWidth - stepLabelW / 2, 160, 17);
-                GCanvas.drawSoftKey(1002, GCanvas.GAME_X + GCanvas.screenWidth - stepLabelW, 160, stepLabelW, GCanvas.lineHeight);
+                GCanvas.addTouchRegion(1002, GCanvas.GAME_X + GCanvas.screenWidth - stepLabelW, 160, stepLabelW, GCanvas.lineHeight);
 
                 g.setColor(0xffff);
                 g.fillRect(GCanvas.screenWidth / 2 - 80, 80, 160, fontHeight);
@@ -1169,9 +1169,9 @@ public final class MainScreen {
                 g.drawString("\u5b57\u4f53H:" + fontHeight, GCanvas.screenWidth / 2, 80, 17);
                 g.setColor(16739328);
                 g.drawRect(GCanvas.screenWidth / 2 - 30, 0, 60, 50);
-                GCanvas.drawSoftKey(50, GCanvas.GAME_X + GCanvas.screenWidth / 2 - 30, 0, 60, 50);
+                GCanvas.addTouchRegion(50, GCanvas.GAME_X + GCanvas.screenWidth / 2 - 30, 0, 60, 50);
                 g.drawRect(GCanvas.screenWidth / 2 - 30, 110, 60, 50);
-                GCanvas.drawSoftKey(56, GCanvas.GAME_X + GCanvas.screenWidth / 2 - 30, 110, 60, 50);
+                GCanvas.addTouchRegion(56, GCanvas.GAME_X + GCanvas.screenWidth / 2 - 30, 110, 60, 50);
                 g.drawString("-", GCanvas.screenWidth / 2, 15, 17);
                 g.drawString("+", GCanvas.screenWidth / 2, 125, 17);
 
@@ -1230,16 +1230,16 @@ public final class MainScreen {
     }
 
     // The first call only builds the light-beam image; later calls draw it.
-    public static void drawBackgroundImage(Graphics g) {
+    public static void drawLightBeams(Graphics g) {
         // Builds a 96x120 ARGB image. Only white pixels within 10 of refDiag get alpha. The rest
         // are left fully transparent.
-        if (logoRotated == null) {
+        if (beamImage == null) {
             int imgW = 96;
             int imgH = 120;
-            int refDiag = GCanvas.hash(imgH, imgW);
+            int refDiag = GCanvas.atan(imgH, imgW);
             int edge = refDiag - 10;
-            int dx = imgW - imgH * GCanvas.table(edge) / 1024;
-            int dy = imgH - imgW * GCanvas.table(edge) / 1024;
+            int dx = imgW - imgH * GCanvas.tan(edge) / 1024;
+            int dy = imgH - imgW * GCanvas.tan(edge) / 1024;
 
             Image img = Image.createImage(imgW, imgH);
             Graphics tmp = img.getGraphics();
@@ -1256,8 +1256,8 @@ public final class MainScreen {
                 for (int x = 0; x < imgW; x++) {
                     px[y * imgW + x] = px[y * imgW + x] & 0x00ffffff;
                     if ((px[y * imgW + x] & 0x00ffffff) != 0) {
-                        int hash = GCanvas.hash(imgH - y, imgW - x);
-                        int d = Math.abs(refDiag - hash);
+                        int angle = GCanvas.atan(imgH - y, imgW - x);
+                        int d = Math.abs(refDiag - angle);
                         if (d <= 10) {
                             // Alpha falls from 255 at the top row toward 0 at the bottom, then
                             // fades linearly with distance d. For example, y = 60 and d = 5 gives
@@ -1270,13 +1270,13 @@ public final class MainScreen {
                 }
             }
 
-            logoRotated = Image.createRGBImage(px, imgW, imgH, true);
+            beamImage = Image.createRGBImage(px, imgW, imgH, true);
             return;
         }
-        g.drawImage(logoRotated, 0, 0, 20);
+        g.drawImage(beamImage, 0, 0, 20);
         // The beam is drawn twice, 30 pixels apart. The first frame only builds the image and
         // draws nothing.
-        g.drawImage(logoRotated, 0, 0 - 30, 20);
+        g.drawImage(beamImage, 0, 0 - 30, 20);
     }
 
     /**
@@ -1351,7 +1351,7 @@ public final class MainScreen {
         g.drawImage(Assets.sprites.select(11), 180, 345, 33);
     }
 
-    private void drawLevelSelect(Graphics g) {
+    private void drawHelp(Graphics g) {
         drawMenuBackground(g);
         Image tabImg = Assets.sprites.select(37);
         int tabW = tabImg.getWidth();
@@ -1361,19 +1361,19 @@ public final class MainScreen {
         int tabGap = (320 - tabW) / 5;
         int trackX = tabGap + 15;
         int trackW = tabW / 4 + tabGap / 2 + 10;
-        drawTrack(trackX + levelIndex * (tabW / 4 + tabGap) - tabGap / 4, 9, trackW);
+        drawTrack(trackX + helpTab * (tabW / 4 + tabGap) - tabGap / 4, 9, trackW);
 
         for (int i = 0; i < 4; i++) {
             // The selected tab is drawn with tint 4, and the others with -1.
-            Image tab = Assets.sprites.selectTinted(37, (byte) (i == levelIndex ? 4 : -1), 100);
+            Image tab = Assets.sprites.selectTinted(37, (byte) (i == helpTab ? 4 : -1), 100);
             GCanvas.drawRegion(tab, 20 + tabGap + (tabW / 4 + tabGap) * i, 14, i * tabW / 4, 0, tabW / 4, tabH);
-            GCanvas.drawSoftKey(1000 + i, GCanvas.GAME_X + 20 + tabGap + (tabW / 4 + tabGap) * i, 14, tabW / 4, tabH);
+            GCanvas.addTouchRegion(1000 + i, GCanvas.GAME_X + 20 + tabGap + (tabW / 4 + tabGap) * i, 14, tabW / 4, tabH);
         }
 
         drawStandardButton(g);
 
         TextView listText = null;
-        switch (levelIndex) {
+        switch (helpTab) {
             case 0:
                 listText = Assets.infoText;
                 break;
@@ -1413,22 +1413,22 @@ public final class MainScreen {
                 break;
             case 54:
             case -4:
-                levelIndex++;
-                if (levelIndex > 3) levelIndex = 0;
+                helpTab++;
+                if (helpTab > 3) helpTab = 0;
                 listText.topLine = 0;
                 break;
             case 52:
             case -3:
-                levelIndex--;
-                if (levelIndex < 0) levelIndex = 3;
+                helpTab--;
+                if (helpTab < 0) helpTab = 3;
                 listText.topLine = 0;
                 break;
         }
 
         // Touch codes 1000..1003 select a tab directly, without resetting the scroll position.
         if (GCanvas.keyCode >= 1000 && GCanvas.keyCode < 1000 + 4) {
-            if (levelIndex != GCanvas.keyCode - 1000) {
-                levelIndex = GCanvas.keyCode - 1000;
+            if (helpTab != GCanvas.keyCode - 1000) {
+                helpTab = GCanvas.keyCode - 1000;
             }
         }
     }
@@ -1671,7 +1671,7 @@ public final class MainScreen {
     }
 
     // Draws pre-wrapped text centred at x = 180; lines[0] is the line count, lines[i] the line lengths.
-    private static void drawOkButton(Graphics g, String text, int x, int y, int anchor, int color, byte[] lines) {
+    private static void drawWrappedText(Graphics g, String text, int x, int y, int anchor, int color, byte[] lines) {
         // Line i runs from the sum of lines[1..i] for a length of lines[i + 1]. The last line
         // always runs to the end of the text. For example, {3, 5, 4, ...} gives line 0 as 0..5 and
         // line 1 as 5..9. Line spacing is GCanvas.lineHeight.
@@ -1710,7 +1710,7 @@ public final class MainScreen {
 
     private void exitApp() {
         // exitRequested stays false unless the application is being ended. While it is false,
-        // STATE_CANCEL_03 keeps showing its return prompt.
+        // STATE_VISIT_WEBSITE keeps showing its return prompt.
         exitRequested = false;
 
         if ("Nokia".equals("Samsung")) {
@@ -1762,7 +1762,7 @@ public final class MainScreen {
     }
 
     public final void restartScript() {
-        scene.drawPanel();
+        scene.clearScene();
         playTick = 0;
         scriptPlayer.reset();
     }
@@ -1770,7 +1770,7 @@ public final class MainScreen {
     public final void startFunction(int scriptId, boolean immediate) {
         // A request for the script that is already running is ignored, so it is not restarted.
         if (scriptId == scriptPlayer.currentId() && gameRunning) return;
-        scene.drawPanel();
+        scene.clearScene();
         scriptPlayer.setId(scriptId);
         scriptPlayer.reset();
         gameRunning = true;

@@ -92,13 +92,13 @@ public class StartTest {
         });
         GameRun.display().keyReleased(GameRun.DOWN);
         GameRun.key(GameRun.RIGHT);
-        assertEquals(1, GameRun.getInt(GameRun.mainScreen(), "levelIndex"));
+        assertEquals(1, GameRun.getInt(GameRun.mainScreen(), "helpTab"));
         assertEquals(0, Assets.infoText.topLine);
         GameRun.key(GameRun.LEFT);
         GameRun.key(GameRun.LEFT);
-        assertEquals(3, GameRun.getInt(GameRun.mainScreen(), "levelIndex"));
+        assertEquals(3, GameRun.getInt(GameRun.mainScreen(), "helpTab"));
         GameRun.tapRegion(1001);
-        assertEquals(1, GameRun.getInt(GameRun.mainScreen(), "levelIndex"));
+        assertEquals(1, GameRun.getInt(GameRun.mainScreen(), "helpTab"));
         GameRun.key(GameRun.SOFT_RIGHT);
         GameRun.waitScene(MainScreen.STATE_TITLE);
     }

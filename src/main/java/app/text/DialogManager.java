@@ -236,7 +236,7 @@ public final class DialogManager {
                 for (int i = 0; i < DialogManager.options.length; ++i) {
                     graphics.setColor((i == DialogManager.selection) ? DialogManager.selectedColor : DialogManager.optionsTxtColor);
                     graphics.drawString(DialogManager.options[i], 180, n6, 17);
-                    GCanvas.drawSoftKey(1000 + i, GCanvas.GAME_X + n, n6, DialogManager.currentWidth, GCanvas.lineHeight);
+                    GCanvas.addTouchRegion(1000 + i, GCanvas.GAME_X + n, n6, DialogManager.currentWidth, GCanvas.lineHeight);
                     if (DialogManager.selection == i) {
                         MainScreen.drawIcon(graphics, 180 - GCanvas.font.stringWidth(DialogManager.options[i]) / 2 - 10, n6 + (GCanvas.lineHeight - 13) / 2, 24, 3);
                     }

@@ -217,7 +217,7 @@ public final class GCanvas implements Runnable {
     }
 
     /** atan(y / x) in whole degrees, 0..90. */
-    public static int hash(final int y, final int x) {
+    public static int atan(final int y, final int x) {
         if (x == 0) return 90;
         final int t = y * 1024 / x;
         int deg = 0;
@@ -227,12 +227,12 @@ public final class GCanvas implements Runnable {
     }
 
     /** tan(deg) x 1024. */
-    public static int table(final int deg) {
+    public static int tan(final int deg) {
         return TrigTable.tanTable[deg < 0 ? 0 : deg > 89 ? 89 : deg];
     }
 
     /** A touch region for this frame, in screen coordinates: a tap in it acts as that key. */
-    public static void drawSoftKey(final int code, final int x, final int y, final int w, final int h) {
+    public static void addTouchRegion(final int code, final int x, final int y, final int w, final int h) {
         regions.addElement(new int[] { x, y, w, h, code });
     }
 
