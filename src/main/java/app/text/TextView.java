@@ -11,7 +11,7 @@ public final class TextView {
     public int lineCount;
 
     // wrap width in pixels; the scroll bar is drawn this far right of the text's x
-    private int indent;
+    private int wrapWidth;
     /**
      * Index of the first line drawn; drawText keeps it between 0 and lineCount minus the lines
      * that fit.
@@ -72,13 +72,13 @@ public final class TextView {
                 offsetTable[i] = dataInputStream.readUnsignedByte() + offsetTable[i - 1];
                 ++i;
             }
-            final byte[] array = new byte[dataInputStream.readInt()];
-            dataInputStream.readFully(array, 0, array.length);
+            final byte[] bytes = new byte[dataInputStream.readInt()];
+            dataInputStream.readFully(bytes, 0, bytes.length);
             // Offsets count chars of the decoded string, not bytes.
-            final String s = new String(array, 0, array.length, "UTF-8");
+            final String text = new String(bytes, 0, bytes.length, "UTF-8");
             this.lines = new String[this.lineCount];
             for (int j = 0; j < this.lineCount; ++j) {
-                this.lines[j] = s.substring(offsetTable[j], offsetTable[j + 1]);
+                this.lines[j] = text.substring(offsetTable[j], offsetTable[j + 1]);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -87,8 +87,8 @@ public final class TextView {
         }
     }
 
-    public final void setColor(final int n) {
-        this.fillColor = n;
+    public final void setColor(final int color) {
+        this.fillColor = color;
     }
 
     public final void setColors(final int fillColor, final int altColor) {
@@ -107,16 +107,16 @@ public final class TextView {
         this.scrollBarWidth = 0;
     }
 
-    public final void layout(final int n, final int n2) {
-        this.reflow(n, n2, '\n');
+    public final void layout(final int width, final int height) {
+        this.reflow(width, height, '\n');
     }
 
     /**
      * Joins the current lines and strips the separator chars, recording where they were. It then
-     * wraps the stripped text at n pixels, also breaking at c and '\n'. n becomes the scroll bar's
-     * x offset and viewHeight the drawing height.
+     * wraps the stripped text at width pixels, also breaking at lineBreak and '\n'. width becomes
+     * the scroll bar's x offset and viewHeight the drawing height.
      */
-    public final void reflow(final int n, final int viewHeight, final char c) {
+    public final void reflow(final int width, final int viewHeight, final char lineBreak) {
         String s = "";
         for (int i = 0; i < this.lineCount; ++i) {
             s = s + this.lines[i];
@@ -127,10 +127,10 @@ public final class TextView {
         this.lines = null;
         // Must run before wrapText, because it fills plainText, the text that gets wrapped.
         this.breakOffsets = this.findSeparators(s, this.separator);
-        this.lines = wrapText(this.plainText, c, n);
-        this.lineBreak = c;
+        this.lines = wrapText(this.plainText, lineBreak, width);
+        this.lineBreak = lineBreak;
         this.lineCount = this.lines.length;
-        this.indent = n;
+        this.wrapWidth = width;
         this.viewHeight = viewHeight;
     }
 
@@ -141,88 +141,83 @@ public final class TextView {
     /**
      * Left-aligned and top-anchored. The scroll bar uses fillColor since no skin is passed.
      */
-    public final void draw(final int n, final int n2, final Skin skin) {
-        this.drawText(n, n2, null, this.fillColor, 20);
+    public final void draw(final int x, final int y, final Skin skin) {
+        this.drawText(x, y, null, this.fillColor, 20);
     }
 
-    // n3 == 17 -> center, n3 == 24 -> right, else left.
-    public final void drawText(final int n, final int n2, final Skin skin, final int fillColor, final int n3) {
-        // n4 is how many whole lines fit and n5 is half the leftover pixels, to centre them:
-        // height 100 and font 16 give 6 lines and 2 px on top. Alignment codes 17, 24 and 20 match
-        // the Graphics anchors HCENTER|TOP, RIGHT|TOP and LEFT|TOP.
-        final int n4 = this.viewHeight / GCanvas.lineHeight;
-        final int n5 = this.viewHeight - GCanvas.lineHeight * n4 >> 1;
+    // anchor == 17 -> center, anchor == 24 -> right, else left.
+    public final void drawText(final int x, final int y, final Skin skin, final int barColor, final int anchor) {
+        // visibleLines is how many whole lines fit and topMargin is half the leftover pixels, to
+        // centre them: height 100 and font 16 give 6 lines and 2 px on top. Alignment codes 17, 24
+        // and 20 match the Graphics anchors HCENTER|TOP, RIGHT|TOP and LEFT|TOP.
+        final int visibleLines = this.viewHeight / GCanvas.lineHeight;
+        final int topMargin = this.viewHeight - GCanvas.lineHeight * visibleLines >> 1;
         GCanvas.graphics.setFont(GCanvas.font);
-        final String[] array = this.lines;
-        final int[] array2 = this.breakOffsets;
-        final int n10 = GCanvas.lineHeight;
-        final int n11 = n2 + n5;
+        final int top = y + topMargin;
         // Resetting the phase makes every draw start in fillColor, so colours do not drift between
         // frames.
         this.colorPhase = 0;
         this.flipColor();
-        // n9 is where line i starts in plainText: the lengths of earlier lines plus the break chars
-        // that wrapText dropped after them. n8 is the first break offset not yet used. Offsets
-        // below the next line's start are breaks inside line i.
-        int n9 = 0;
-        int n8 = 0;
-        for (int i = 0; i < array.length; ++i) {
-            int n6 = 0;
-            int end = n9 + array[i].length();
+        // lineStart is where line i starts in plainText: the lengths of earlier lines plus the break
+        // chars that wrapText dropped after them. nextBreak is the first break offset not yet used.
+        // Offsets below the next line's start are breaks inside line i.
+        int lineStart = 0;
+        int nextBreak = 0;
+        for (int i = 0; i < this.lines.length; ++i) {
+            int segmentStart = 0;
+            int end = lineStart + this.lines[i].length();
             if (end < this.plainText.length() && (this.plainText.charAt(end) == '\n' || this.plainText.charAt(end) == this.lineBreak)) {
                 ++end;
             }
-            final int stringWidth = GCanvas.font.stringWidth(array[i]);
-            int n14 = n + ((n3 == 17) ? -(stringWidth >> 1) : ((n3 == 24) ? -stringWidth : 0));
-            int j = n8;
-            while (j < array2.length && array2[array2.length - 1] >= n9) {
-                if (array2[j] < end) {
+            final int stringWidth = GCanvas.font.stringWidth(this.lines[i]);
+            int drawX = x + ((anchor == 17) ? -(stringWidth >> 1) : ((anchor == 24) ? -stringWidth : 0));
+            int j = nextBreak;
+            while (j < this.breakOffsets.length && this.breakOffsets[this.breakOffsets.length - 1] >= lineStart) {
+                if (this.breakOffsets[j] < end) {
                     // Lines outside the window are not drawn, but their breaks still flip the
                     // colour, so visible lines keep the right phase.
                     if (i >= this.topLine && i < this.topLine + this.viewHeight / GCanvas.lineHeight) {
-                        GCanvas.graphics.drawString(array[i].substring(n6, array2[j] - n9), n14, n11 + (i - this.topLine) * n10, 20);
+                        GCanvas.graphics.drawString(this.lines[i].substring(segmentStart, this.breakOffsets[j] - lineStart), drawX, top + (i - this.topLine) * GCanvas.lineHeight, 20);
                     }
-                    n14 += GCanvas.font.stringWidth(array[i].substring(n6, array2[j] - n9));
-                    n6 = array2[j] - n9;
+                    drawX += GCanvas.font.stringWidth(this.lines[i].substring(segmentStart, this.breakOffsets[j] - lineStart));
+                    segmentStart = this.breakOffsets[j] - lineStart;
                     this.flipColor();
                     ++j;
                     continue;
                 }
-                n8 = j;
+                nextBreak = j;
                 if (i >= this.topLine && i < this.topLine + this.viewHeight / GCanvas.lineHeight) {
-                    GCanvas.graphics.drawString(array[i].substring(n6, array[i].length()), n14, n11 + (i - this.topLine) * n10, 20);
+                    GCanvas.graphics.drawString(this.lines[i].substring(segmentStart, this.lines[i].length()), drawX, top + (i - this.topLine) * GCanvas.lineHeight, 20);
                 }
                 break;
             }
             if (i >= this.topLine && i < this.topLine + this.viewHeight / GCanvas.lineHeight) {
-                GCanvas.graphics.drawString(array[i].substring(n6), n14, n11 + (i - this.topLine) * n10, 20);
+                GCanvas.graphics.drawString(this.lines[i].substring(segmentStart), drawX, top + (i - this.topLine) * GCanvas.lineHeight, 20);
             }
-            n9 = end;
+            lineStart = end;
         }
         // The scroll bar and scrolling only exist when there are more lines than fit.
-        if (this.lineCount > n4) {
+        if (this.lineCount > visibleLines) {
             if (skin == null) {
-                GCanvas.graphics.setColor(fillColor);
-                final int n15 = n + this.indent;
-                final int topLine = this.topLine;
-                final int lineCount = this.lineCount;
-                final int scrollBarWidth = this.scrollBarWidth;
-                final int trackHeight = this.viewHeight - (n5 << 1);
-                // n16 is half the bar width rounded up and is the height of each end arrow, drawn
-                // as shrinking lines. n17 is the track length between the arrows.
-                final int n16 = scrollBarWidth / 2 + scrollBarWidth % 2;
-                final int n17 = trackHeight - (n16 << 1) - 2;
+                GCanvas.graphics.setColor(barColor);
+                final int barX = x + this.wrapWidth;
+                final int trackHeight = this.viewHeight - (topMargin << 1);
+                // arrowHeight is half the bar width rounded up and is the height of each end arrow,
+                // drawn as shrinking lines. trackLength is the track between the arrows.
+                final int arrowHeight = this.scrollBarWidth / 2 + this.scrollBarWidth % 2;
+                final int trackLength = trackHeight - (arrowHeight << 1) - 2;
                 // Thumb size and position are proportional. View 100 px, font 16 and width 8 give
-                // n4 6, n16 4 and n17 86. With 12 lines the thumb is 6*82/12 = 41 px, and topLine
-                // 3 puts it 3*41/6 = 20 px down. lineCount > n4 keeps the divisor positive.
-                final int thumbHeight = n4 * (n17 - 4) / lineCount;
-                final int n18 = topLine * (n17 - 4 - thumbHeight) / (lineCount - n4);
-                for (int k = 0; k < n16; ++k) {
-                    GCanvas.graphics.drawLine(n15 + k, n11 + n16 - 1 - k, n15 + scrollBarWidth - 1 - k, n11 + n16 - 1 - k);
-                    GCanvas.graphics.drawLine(n15 + k, n11 + trackHeight - n16 + k, n15 + scrollBarWidth - 1 - k, n11 + trackHeight - n16 + k);
+                // visibleLines 6, arrowHeight 4 and trackLength 86. With 12 lines the thumb is
+                // 6*82/12 = 41 px, and topLine 3 puts it 3*41/6 = 20 px down. lineCount >
+                // visibleLines keeps the divisor positive.
+                final int thumbHeight = visibleLines * (trackLength - 4) / this.lineCount;
+                final int thumbY = this.topLine * (trackLength - 4 - thumbHeight) / (this.lineCount - visibleLines);
+                for (int k = 0; k < arrowHeight; ++k) {
+                    GCanvas.graphics.drawLine(barX + k, top + arrowHeight - 1 - k, barX + this.scrollBarWidth - 1 - k, top + arrowHeight - 1 - k);
+                    GCanvas.graphics.drawLine(barX + k, top + trackHeight - arrowHeight + k, barX + this.scrollBarWidth - 1 - k, top + trackHeight - arrowHeight + k);
                 }
-                GCanvas.graphics.drawRect(n15, n11 + n16 + 1, scrollBarWidth - 1, n17 - 1);
-                GCanvas.graphics.fillRect(n15 + 2, n11 + n16 + 1 + 2 + n18, scrollBarWidth - 4, thumbHeight);
+                GCanvas.graphics.drawRect(barX, top + arrowHeight + 1, this.scrollBarWidth - 1, trackLength - 1);
+                GCanvas.graphics.fillRect(barX + 2, top + arrowHeight + 1 + 2 + thumbY, this.scrollBarWidth - 4, thumbHeight);
             }
             // Runs on every draw, so a held key scrolls one line per frame; 56 and 50 are the '8'
             // and '2' number keys.
@@ -231,8 +226,8 @@ public final class TextView {
                 case -2: {
                     ++this.topLine;
                     // Clamps so the last page stays full rather than scrolling past the end.
-                    if (this.topLine + n4 >= this.lineCount) {
-                        this.topLine = this.lineCount - n4;
+                    if (this.topLine + visibleLines >= this.lineCount) {
+                        this.topLine = this.lineCount - visibleLines;
                         return;
                     }
                     break;
@@ -291,11 +286,11 @@ public final class TextView {
     /**
      * Out-of-range indexes give an empty string instead of throwing.
      */
-    public final String getLine(final int n) {
-        if (n < 0 || n >= this.lineCount) {
+    public final String getLine(final int index) {
+        if (index < 0 || index >= this.lineCount) {
             return "";
         }
-        return this.lines[n];
+        return this.lines[index];
     }
 
     /**
@@ -328,45 +323,45 @@ public final class TextView {
     }
 
     /**
-     * Splits str into lines of at most n pixels. ch and '\n' end a line and are dropped, while a
+     * Splits str into lines of at most width pixels. ch and '\n' end a line and are dropped, while a
      * width overflow starts the next line at the char that overflowed. The tail is always added,
      * so empty input yields one empty line and a trailing break yields a trailing empty line.
      */
-    private static String[] wrapText(final String str, final char ch, final int n) {
+    private static String[] wrapText(final String str, final char ch, final int width) {
         int i = 0;
-        int n2 = 0;
-        int length = 0;
-        final int length2 = str.length();
+        int lineStart = 0;
+        int lineWidth = 0;
+        final int textLength = str.length();
         if (TextView.scratchLines == null) {
             TextView.scratchLines = new Vector();
         }
         TextView.scratchLines.removeAllElements();
-        while (i < length2) {
-            final char char1 = str.charAt(i);
-            length += GCanvas.font.charWidth(char1);
-            if (char1 == ch || char1 == '\n') {
-                TextView.scratchLines.addElement(str.substring(n2, i));
-                n2 = ++i;
-                length = 0;
+        while (i < textLength) {
+            final char c = str.charAt(i);
+            lineWidth += GCanvas.font.charWidth(c);
+            if (c == ch || c == '\n') {
+                TextView.scratchLines.addElement(str.substring(lineStart, i));
+                lineStart = ++i;
+                lineWidth = 0;
             } else {
-                if (length > n) {
-                    TextView.scratchLines.addElement(str.substring(n2, i));
+                if (lineWidth > width) {
+                    TextView.scratchLines.addElement(str.substring(lineStart, i));
                     // The overflowing char opens the new line, so its width is the new running
                     // total.
-                    length = GCanvas.font.charWidth(char1);
-                    n2 = i++;
+                    lineWidth = GCanvas.font.charWidth(c);
+                    lineStart = i++;
                 } else {
                     ++i;
                 }
             }
         }
-        TextView.scratchLines.addElement(str.substring(n2, i));
-        final String[] array = new String[TextView.scratchLines.size()];
-        for (int j = 0; j < array.length; ++j) {
-            array[j] = (String) TextView.scratchLines.elementAt(j);
+        TextView.scratchLines.addElement(str.substring(lineStart, i));
+        final String[] result = new String[TextView.scratchLines.size()];
+        for (int j = 0; j < result.length; ++j) {
+            result[j] = (String) TextView.scratchLines.elementAt(j);
         }
         TextView.scratchLines.removeAllElements();
         TextView.scratchLines = null;
-        return array;
+        return result;
     }
 }
