@@ -853,7 +853,7 @@ public final class MainScreen {
                     g.fillRect(0, 0, 360, 360);
                     g.setColor(0x00ffffff);
                     g.drawString("\u70b9\u51fb\u5c4f\u5e55\u8fd4\u56de", 180, 180, 17);
-                    if (GCanvas.keyCode != 268435455) {
+                    if (GCanvas.keyCode != GCanvas.NO_KEY) {
                         GCanvas.setMenuVisible(true);
                         queueScene(STATE_TITLE);
                         break;
@@ -868,7 +868,7 @@ public final class MainScreen {
                 // which takes 76 frames from 0. A key then sets logoRevealed, and the stages run
                 // back down.
                 if (!logoRevealed) {
-                    if (logoStage >= 38 && GCanvas.keyCode != 268435455) {
+                    if (logoStage >= 38 && GCanvas.keyCode != GCanvas.NO_KEY) {
                         logoStage = 38;
                         logoRevealed = true;
                     }

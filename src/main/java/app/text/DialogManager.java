@@ -44,7 +44,7 @@ public final class DialogManager {
     private static int fillColor;
     private static int alpha;
     private static Image frameImage;
-    private static Skin frame2;
+    private static Skin skin;
     private static int scrollBarColor;
 
     private static int maxWidth = 360;
@@ -58,10 +58,10 @@ public final class DialogManager {
     private static int[] arrowOffsets = new int[] { 0, 1, 2, 1 };
 
     // number picker
-    private static int _value;
+    private static int value;
     private static int minValue;
     private static int maxValue;
-    private static int limitReachedCounter;
+    private static int holdFrames;
 
     /**
      * Raised by every show call and lowered by dismiss.
@@ -89,12 +89,12 @@ public final class DialogManager {
         DialogManager.alpha = 85;
         DialogManager.paddingX = 15;
         DialogManager.paddingY = 15;
-        DialogManager.frame2 = null;
+        DialogManager.skin = null;
         DialogManager.scrollBarColor = 0;
     }
 
-    public static void setColor(final int n) {
-        DialogManager.textView.setColor(n);
+    public static void setColor(final int color) {
+        DialogManager.textView.setColor(color);
     }
 
     public static boolean isVisible() {
@@ -163,30 +163,30 @@ public final class DialogManager {
             }
         }
         // Centres the box on a 360-pixel area.
-        final int n = (360 - DialogManager.currentWidth) / 2;
-        final int n2 = (360 - DialogManager.currentHeight) / 2;
+        final int boxX = (360 - DialogManager.currentWidth) / 2;
+        final int boxY = (360 - DialogManager.currentHeight) / 2;
         // A box this small is not drawn while animating.
         if (DialogManager.currentWidth > 30 && DialogManager.currentHeight > 30) {
-            GameScreen.drawTextBox(n, n2, DialogManager.currentWidth, DialogManager.currentHeight, DialogManager.fillColor, DialogManager.alpha);
+            GameScreen.drawTextBox(boxX, boxY, DialogManager.currentWidth, DialogManager.currentHeight, DialogManager.fillColor, DialogManager.alpha);
         }
         // Content is drawn and keys are handled only while the box is fully open.
         if (!DialogManager.opened) {
             return;
         }
-        int n3 = n2 + DialogManager.paddingY;
+        int contentY = boxY + DialogManager.paddingY;
         // Content shorter than the box is centred vertically on the 360 area instead of starting
         // at the top padding.
         if (DialogManager.contentHeight + (DialogManager.paddingY << 1) < height) {
-            n3 = (360 - DialogManager.contentHeight) / 2;
+            contentY = (360 - DialogManager.contentHeight) / 2;
         }
         switch (DialogManager.mode) {
             // 0: message, closed by a key or after a number of frames
             case 0: {
-                DialogManager.textView.drawText(180, n3, DialogManager.frame2, DialogManager.scrollBarColor, 17);
+                DialogManager.textView.drawText(180, contentY, DialogManager.skin, DialogManager.scrollBarColor, 17);
                 // -1 waits for key 53 ('5') or -5; any other value closes after that many frames,
                 // counted in frame.
                 if (DialogManager.confirmFrameLen == -1) {
-                    MainScreen.drawButtonIcon(graphics, n + DialogManager.currentWidth - DialogManager.paddingX, n2 + DialogManager.currentHeight - DialogManager.paddingY, 40);
+                    MainScreen.drawButtonIcon(graphics, boxX + DialogManager.currentWidth - DialogManager.paddingX, boxY + DialogManager.currentHeight - DialogManager.paddingY, 40);
                     if (GCanvas.keyCode == 53 || GCanvas.keyCode == -5) {
                         dismiss();
                     }
@@ -198,14 +198,14 @@ public final class DialogManager {
             // 1: Confirmation (Center = message, left/right = buttons)
             case 1: {
                 // A single line is centred at x 180; more lines are left-aligned at the padding.
-                DialogManager.textView.drawText((DialogManager.textView.lineCount == 1) ? 180 : (n + DialogManager.paddingX), n3, DialogManager.frame2, DialogManager.scrollBarColor, (DialogManager.textView.lineCount == 1) ? 17 : 20);
+                DialogManager.textView.drawText((DialogManager.textView.lineCount == 1) ? 180 : (boxX + DialogManager.paddingX), contentY, DialogManager.skin, DialogManager.scrollBarColor, (DialogManager.textView.lineCount == 1) ? 17 : 20);
                 graphics.setColor(DialogManager.confirmTextColor);
-                final int n4 = n + DialogManager.paddingX;
-                final int n5 = n + width - DialogManager.paddingX;
+                final int leftX = boxX + DialogManager.paddingX;
+                final int rightX = boxX + width - DialogManager.paddingX;
                 // Anchors 36 and 40 are LEFT|BOTTOM and RIGHT|BOTTOM, which put the labels in the
                 // bottom corners.
-                graphics.drawString(DialogManager.leftText, n4, n2 + height - DialogManager.paddingY - 1, 36);
-                graphics.drawString(DialogManager.rightText, n5, n2 + height - DialogManager.paddingY - 1, 40);
+                graphics.drawString(DialogManager.leftText, leftX, boxY + height - DialogManager.paddingY - 1, 36);
+                graphics.drawString(DialogManager.rightText, rightX, boxY + height - DialogManager.paddingY - 1, 40);
                 switch (GCanvas.keyCode) {
                     case -5:
                     case -6:
@@ -228,19 +228,19 @@ public final class DialogManager {
 
             // 2: Menu-box (Center = selectable items (optional Title))
             case 2: {
-                int n6 = n3;
+                int rowY = contentY;
                 if (DialogManager.hasTitle) {
-                    DialogManager.textView.drawText((DialogManager.textView.lineCount == 1) ? 180 : (n + DialogManager.paddingX), n6, DialogManager.frame2, DialogManager.scrollBarColor, (DialogManager.textView.lineCount == 1) ? 17 : 20);
-                    n6 += DialogManager.textView.lineCount * GCanvas.lineHeight + 5;
+                    DialogManager.textView.drawText((DialogManager.textView.lineCount == 1) ? 180 : (boxX + DialogManager.paddingX), rowY, DialogManager.skin, DialogManager.scrollBarColor, (DialogManager.textView.lineCount == 1) ? 17 : 20);
+                    rowY += DialogManager.textView.lineCount * GCanvas.lineHeight + 5;
                 }
                 for (int i = 0; i < DialogManager.options.length; ++i) {
                     graphics.setColor((i == DialogManager.selection) ? DialogManager.selectedColor : DialogManager.optionsTxtColor);
-                    graphics.drawString(DialogManager.options[i], 180, n6, 17);
-                    GCanvas.addTouchRegion(1000 + i, GCanvas.GAME_X + n, n6, DialogManager.currentWidth, GCanvas.lineHeight);
+                    graphics.drawString(DialogManager.options[i], 180, rowY, 17);
+                    GCanvas.addTouchRegion(1000 + i, GCanvas.GAME_X + boxX, rowY, DialogManager.currentWidth, GCanvas.lineHeight);
                     if (DialogManager.selection == i) {
-                        MainScreen.drawIcon(graphics, 180 - GCanvas.font.stringWidth(DialogManager.options[i]) / 2 - 10, n6 + (GCanvas.lineHeight - 13) / 2, 24, 3);
+                        MainScreen.drawIcon(graphics, 180 - GCanvas.font.stringWidth(DialogManager.options[i]) / 2 - 10, rowY + (GCanvas.lineHeight - 13) / 2, 24, 3);
                     }
-                    n6 += GCanvas.lineHeight;
+                    rowY += GCanvas.lineHeight;
                 }
                 // Codes 1000 + i pick item i directly: the first such press selects it and a
                 // second press on the same item confirms.
@@ -283,36 +283,36 @@ public final class DialogManager {
             // 3: Number picker.
             case 3: {
                 // Title.
-                int n7 = n3;
+                int lineY = contentY;
                 if (DialogManager.hasTitle) {
-                    DialogManager.textView.drawText((DialogManager.textView.lineCount == 1) ? 180 : (n + DialogManager.paddingX), n7, DialogManager.frame2, DialogManager.scrollBarColor, (DialogManager.textView.lineCount == 1) ? 17 : 20);
-                    n7 += DialogManager.textView.lineCount * GCanvas.lineHeight + 5;
+                    DialogManager.textView.drawText((DialogManager.textView.lineCount == 1) ? 180 : (boxX + DialogManager.paddingX), lineY, DialogManager.skin, DialogManager.scrollBarColor, (DialogManager.textView.lineCount == 1) ? 17 : 20);
+                    lineY += DialogManager.textView.lineCount * GCanvas.lineHeight + 5;
                 }
 
                 // Number value.
                 graphics.setColor(16711935);
-                graphics.drawString(String.valueOf(DialogManager._value), 180, n7, 17);
+                graphics.drawString(String.valueOf(DialogManager.value), 180, lineY, 17);
                 final int fontHeight = GCanvas.lineHeight;
 
                 // Each arrow shows only while the value can still move that way. arrowOffsets
                 // nudges the arrows 0, 1, 2, 1 px over four frames.
-                if (DialogManager._value > DialogManager.minValue) {
-                    MainScreen.drawIcon(graphics, 130 - DialogManager.arrowOffsets[DialogManager.arrowFrame], n7 + (fontHeight - 13) / 2, 24, 2);
+                if (DialogManager.value > DialogManager.minValue) {
+                    MainScreen.drawIcon(graphics, 130 - DialogManager.arrowOffsets[DialogManager.arrowFrame], lineY + (fontHeight - 13) / 2, 24, 2);
                 }
-                if (DialogManager._value < DialogManager.maxValue) {
-                    MainScreen.drawIcon(graphics, 230 + DialogManager.arrowOffsets[DialogManager.arrowFrame], n7 + (fontHeight - 13) / 2, 20, 3);
+                if (DialogManager.value < DialogManager.maxValue) {
+                    MainScreen.drawIcon(graphics, 230 + DialogManager.arrowOffsets[DialogManager.arrowFrame], lineY + (fontHeight - 13) / 2, 20, 3);
                 }
                 DialogManager.arrowFrame = (DialogManager.arrowFrame + 1) % 4;
 
                 // Soft key labels.
                 graphics.setColor(DialogManager.confirmTextColor);
-                final int n8 = n + DialogManager.paddingX;
-                final int n9 = n + width - DialogManager.paddingX;
-                graphics.drawString("确认", n8, n2 + height - DialogManager.paddingY - 1, 36);
-                graphics.drawString("返回", n9, n2 + height - DialogManager.paddingY - 1, 40);
-                // Any keyState other than 268435455 restarts the hold counter.
-                if (GCanvas.keyCode != 268435455) {
-                    DialogManager.limitReachedCounter = 0;
+                final int leftX = boxX + DialogManager.paddingX;
+                final int rightX = boxX + width - DialogManager.paddingX;
+                graphics.drawString("确认", leftX, boxY + height - DialogManager.paddingY - 1, 36);
+                graphics.drawString("返回", rightX, boxY + height - DialogManager.paddingY - 1, 40);
+                // Any key pressed this frame restarts the hold counter.
+                if (GCanvas.keyCode != GCanvas.NO_KEY) {
+                    DialogManager.holdFrames = 0;
                 }
                 // While a key is held, the value steps on the first frame, pauses two frames, then
                 // steps every frame: holding 54 or -4 for five frames adds 3. Steps stop at
@@ -320,19 +320,19 @@ public final class DialogManager {
                 switch (GCanvas.heldKey) {
                     case 54:
                     case -4: {
-                        if ((DialogManager.limitReachedCounter == 0 || DialogManager.limitReachedCounter >= 3) && DialogManager._value < DialogManager.maxValue) {
-                            ++DialogManager._value;
+                        if ((DialogManager.holdFrames == 0 || DialogManager.holdFrames >= 3) && DialogManager.value < DialogManager.maxValue) {
+                            ++DialogManager.value;
                         }
-                        ++DialogManager.limitReachedCounter;
+                        ++DialogManager.holdFrames;
                         break;
                     }
 
                     case 52:
                     case -3: {
-                        if ((DialogManager.limitReachedCounter == 0 || DialogManager.limitReachedCounter >= 3) && DialogManager._value > DialogManager.minValue) {
-                            --DialogManager._value;
+                        if ((DialogManager.holdFrames == 0 || DialogManager.holdFrames >= 3) && DialogManager.value > DialogManager.minValue) {
+                            --DialogManager.value;
                         }
-                        ++DialogManager.limitReachedCounter;
+                        ++DialogManager.holdFrames;
                         break;
                     }
                     case -5:
@@ -367,7 +367,7 @@ public final class DialogManager {
         DialogManager.closing = false;
         DialogManager.opened = false;
         DialogManager.visible = true;
-        permittedTextMultiplier(text, DialogManager.maxWidth - (DialogManager.paddingX << 1) - 6, (DialogManager.maxHeight - (DialogManager.paddingY << 1)) / GCanvas.lineHeight * GCanvas.lineHeight);
+        setWrappedText(text, DialogManager.maxWidth - (DialogManager.paddingX << 1) - 6, (DialogManager.maxHeight - (DialogManager.paddingY << 1)) / GCanvas.lineHeight * GCanvas.lineHeight);
         DialogManager.contentHeight = DialogManager.textView.lineCount * GCanvas.lineHeight;
         GCanvas.repaint();
     }
@@ -382,13 +382,13 @@ public final class DialogManager {
 
         DialogManager.leftText = leftText;
         DialogManager.rightText = rightText;
-        permittedTextMultiplier(text, DialogManager.maxWidth - (DialogManager.paddingX << 1) - 6, (DialogManager.maxHeight - (DialogManager.paddingY << 1)) / GCanvas.lineHeight * GCanvas.lineHeight);
+        setWrappedText(text, DialogManager.maxWidth - (DialogManager.paddingX << 1) - 6, (DialogManager.maxHeight - (DialogManager.paddingY << 1)) / GCanvas.lineHeight * GCanvas.lineHeight);
         // Two extra lines leave room for the button labels.
         DialogManager.contentHeight = DialogManager.textView.lineCount * GCanvas.lineHeight + (GCanvas.lineHeight << 1);
         GCanvas.repaint();
     }
 
-    public static void showOptions(final String s, final String[] options) {
+    public static void showOptions(final String title, final String[] options) {
         DialogManager.mode = 2;
         ++DialogManager.dialogDepth;
         DialogManager.selection = 0;
@@ -399,9 +399,9 @@ public final class DialogManager {
         // A title, when present, takes its lines plus a 5 px gap above the options.
         DialogManager.contentHeight = 0;
         DialogManager.hasTitle = false;
-        if (s != null && !s.equals("")) {
+        if (title != null && !title.equals("")) {
             DialogManager.hasTitle = true;
-            permittedTextMultiplier(s, DialogManager.maxWidth - (DialogManager.paddingX << 1) - 6, (DialogManager.maxHeight - (DialogManager.paddingY << 1)) / GCanvas.lineHeight * GCanvas.lineHeight);
+            setWrappedText(title, DialogManager.maxWidth - (DialogManager.paddingX << 1) - 6, (DialogManager.maxHeight - (DialogManager.paddingY << 1)) / GCanvas.lineHeight * GCanvas.lineHeight);
             DialogManager.contentHeight = DialogManager.textView.lineCount * GCanvas.lineHeight + 5;
         }
         DialogManager.options = options;
@@ -410,14 +410,14 @@ public final class DialogManager {
     }
 
     public static int getValue() {
-        return DialogManager._value;
+        return DialogManager.value;
     }
 
     /**
      * n is not read: the range is always 1..maxValue and the value starts at 1. If maxValue is
      * below 1, the value stays 1.
      */
-    public static void showNumberPicker(final String s, final int n, final int maxValue) {
+    public static void showNumberPicker(final String title, final int n, final int maxValue) {
         DialogManager.mode = 3;
         ++DialogManager.dialogDepth;
         DialogManager.opening = true;
@@ -426,16 +426,16 @@ public final class DialogManager {
         DialogManager.visible = true;
         DialogManager.contentHeight = 0;
         DialogManager.hasTitle = false;
-        if (s != null && !s.equals("")) {
+        if (title != null && !title.equals("")) {
             DialogManager.hasTitle = true;
-            permittedTextMultiplier(s, DialogManager.maxWidth - (DialogManager.paddingX << 1) - 6, (DialogManager.maxHeight - (DialogManager.paddingY << 1)) / GCanvas.lineHeight * GCanvas.lineHeight);
+            setWrappedText(title, DialogManager.maxWidth - (DialogManager.paddingX << 1) - 6, (DialogManager.maxHeight - (DialogManager.paddingY << 1)) / GCanvas.lineHeight * GCanvas.lineHeight);
             DialogManager.contentHeight = DialogManager.textView.lineCount * GCanvas.lineHeight + 5;
         }
         // Adds one value line, a 5 px gap and two lines for the soft-key labels.
         DialogManager.contentHeight += GCanvas.lineHeight + 5 + (GCanvas.lineHeight << 1);
         DialogManager.minValue = 1;
         DialogManager.maxValue = maxValue;
-        DialogManager._value = DialogManager.minValue;
+        DialogManager.value = DialogManager.minValue;
         GCanvas.repaint();
     }
 
@@ -450,10 +450,10 @@ public final class DialogManager {
     }
 
     /**
-     * Loads s and wraps it to n px wide and n2 px tall; '\\' breaks lines in addition to '\n'.
+     * Loads text and wraps it to width px wide and height px tall; '\\' breaks lines in addition to '\n'.
      */
-    private static void permittedTextMultiplier(final String s, final int n, final int n2) {
-        DialogManager.textView.setText(s);
-        DialogManager.textView.reflow(n, n2, '\\');
+    private static void setWrappedText(final String text, final int width, final int height) {
+        DialogManager.textView.setText(text);
+        DialogManager.textView.reflow(width, height, '\\');
     }
 }
