@@ -388,7 +388,7 @@ public final class BattleView {
             }
 
             // 全屏遮罩
-            GameScreen.drawTextBox(0, 0, 360, 360, this.maskColor, 75);
+            GameScreen.fillTranslucent(0, 0, 360, 360, this.maskColor, 75);
         }
 
         // 敌方(先画)
@@ -475,7 +475,7 @@ public final class BattleView {
                         break;
                 }
 
-                GameScreen.drawTextBox(0, 0, 360, 360, 0, 50);
+                GameScreen.fillTranslucent(0, 0, 360, 360, 0, 50);
 
                 // 菜单触发动画
                 if (this.power >= 4) {
@@ -603,7 +603,7 @@ public final class BattleView {
                 if (this.phase == 0) {
                     // 白色闪光
                     if (slideX == 180 && winFrame <= 2) {
-                        GameScreen.drawTextBox(0, 0, 360, 360, 0xFFFFFF, 80);
+                        GameScreen.fillTranslucent(0, 0, 360, 360, 0xFFFFFF, 80);
                     }
 
                     // 绘制从左和右滑入的图像
@@ -669,7 +669,7 @@ public final class BattleView {
 
         switch (this.state) {
             case 9:
-                GameScreen.drawTextBox(0, 0, 360, 360, 0, this.loseFrame);
+                GameScreen.fillTranslucent(0, 0, 360, 360, 0, this.loseFrame);
                 // The fade grows 5 per paint and reaches 100 after 20 paints. Only then are the
                 // lose image and bottom bar drawn, and cancel accepted.
                 this.loseFrame += 5;

@@ -289,18 +289,18 @@ public final class GameScreen extends GameConfig {
         final int shake = this.sceneManager.shake();
         g.drawImage(Assets.sprites.select(200 + this.stageId), -this.camera + shake, 0, Graphics.TOP | Graphics.LEFT);
         this.sceneManager.paint(g, this.camera);
-        if (this.overlay) drawTextBox(0, 0, 360, 360, 0, 50);
+        if (this.overlay) fillTranslucent(0, 0, 360, 360, 0, 50);
         if (this.overlayFlag) MainScreen.drawLightBeams(g);
         if (this.started) {
             MainScreen.drawOutlinedText(g, "\u7b2c" + (this.stageId + 1) + "\u5173", 180, 0, 17, 0xffffff, 0);
             MainScreen.drawNumber(g, Assets.icons.select(26), 7, this.elapsed / 15, 3, 354, 6, Graphics.RIGHT | Graphics.TOP);
             MainScreen.drawNumber(g, Assets.icons.select(26), 7, this.counter, 1, 6, 6, Graphics.LEFT | Graphics.TOP);
         }
-        if (this.pendingRefresh) drawTextBox(0, 0, 360, 360, 0, 100 - this.refreshTick * 12);
+        if (this.pendingRefresh) fillTranslucent(0, 0, 360, 360, 0, 100 - this.refreshTick * 12);
         if (this.inTransition) {
             final int f = this.fadeFrames;
             final int t = this.timer;
-            drawTextBox(0, 0, 360, 360, this.fadeColour, t < f ? t * 100 / f : t < f + this.holdFrames ? 100 : (2 * f + this.holdFrames - t) * 100 / f);
+            fillTranslucent(0, 0, 360, 360, this.fadeColour, t < f ? t * 100 / f : t < f + this.holdFrames ? 100 : (2 * f + this.holdFrames - t) * 100 / f);
         }
         switch (this.shown) {
             case SCENE:
@@ -628,7 +628,7 @@ public final class GameScreen extends GameConfig {
     }
 
     /** A translucent fill on GCanvas.graphics; alpha in percent, 100 opaque. */
-    public static void drawTextBox(final int x, final int y, final int w, final int h, final int colour, final int alpha) {
+    public static void fillTranslucent(final int x, final int y, final int w, final int h, final int colour, final int alpha) {
         final Graphics g = GCanvas.graphics;
         if (alpha <= 0 || w <= 0 || h <= 0) return;
         if (alpha >= 100) {

@@ -19,7 +19,7 @@ public final class Hud {
 
     public final void draw() {
         if (this.fade <= 0 || GameScreen.hudFrozen) return;
-        GameScreen.drawTextBox(0, 0, 360, 360, 0, this.fade);
+        GameScreen.fillTranslucent(0, 0, 360, 360, 0, this.fade);
         this.fade -= 25;
     }
 }

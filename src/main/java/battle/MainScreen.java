@@ -956,7 +956,7 @@ public final class MainScreen {
 
                 GCanvas.setFlags(0);
                 drawParticles(g);
-                GameScreen.drawTextBox(0, 0, 360, 360, 0, 60);
+                GameScreen.fillTranslucent(0, 0, 360, 360, 0, 60);
 
                 int slideOffset = 0;
                 // The slide offset per two frames is 235, 199, 55, -7, 0, -7, then 0 from menuTick
@@ -1110,7 +1110,7 @@ public final class MainScreen {
                 break;
             case STATE_RESUME_MENU:
                 drawParticles(g);
-                GameScreen.drawTextBox(0, 0, 360, 360, 0, 60);
+                GameScreen.fillTranslucent(0, 0, 360, 360, 0, 60);
                 scene.drawSaveMenu(g);
                 g.drawImage(Assets.sprites.select(95), 1, 359, 36);
                 drawBottomBar(g);
@@ -1341,7 +1341,7 @@ public final class MainScreen {
     private static void drawMenuBackground(Graphics g) {
         g.setColor(17030);
         g.fillRect(0, 0, 360, 360);
-        GameScreen.drawTextBox(0, 0, 360, 360, 6063794, 100);
+        GameScreen.fillTranslucent(0, 0, 360, 360, 6063794, 100);
         drawBar(13, 12, 334);
         // The three panels nest inward and are drawn outermost first, so each one covers the
         // previous one's centre.

@@ -167,7 +167,7 @@ public final class DialogManager {
         final int boxY = (360 - DialogManager.currentHeight) / 2;
         // A box this small is not drawn while animating.
         if (DialogManager.currentWidth > 30 && DialogManager.currentHeight > 30) {
-            GameScreen.drawTextBox(boxX, boxY, DialogManager.currentWidth, DialogManager.currentHeight, DialogManager.fillColor, DialogManager.alpha);
+            GameScreen.fillTranslucent(boxX, boxY, DialogManager.currentWidth, DialogManager.currentHeight, DialogManager.fillColor, DialogManager.alpha);
         }
         // Content is drawn and keys are handled only while the box is fully open.
         if (!DialogManager.opened) {
