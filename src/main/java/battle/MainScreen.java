@@ -1527,40 +1527,36 @@ public final class MainScreen {
         }
 
         if (logoStage >= 21) {
-            int altLeftX;
-            int altLeftY;
+            int leftPieceY;
+            int rightPieceY;
             switch (logoStage - 21) {
                 case 0:
-                    altLeftX = 5;
-                    altLeftY = 27;
+                    leftPieceY = 5;
+                    rightPieceY = 27;
                     break;
                 case 1:
-                    altLeftX = 37;
-                    altLeftY = 59;
+                    leftPieceY = 37;
+                    rightPieceY = 59;
                     break;
                 case 2:
-                    altLeftX = 83;
-                    altLeftY = 105;
+                    leftPieceY = 83;
+                    rightPieceY = 105;
                     break;
                 case 3:
-                    altLeftX = 120;
-                    altLeftY = 142;
+                    leftPieceY = 120;
+                    rightPieceY = 142;
                     break;
                 case 4:
-                    altLeftX = 144;
-                    altLeftY = 166;
+                    leftPieceY = 144;
+                    rightPieceY = 166;
                     break;
                 default:
-                    altLeftX = 146 + logoStage % 2;
-                    altLeftY = 168 + logoStage % 2;
+                    leftPieceY = 146 + logoStage % 2;
+                    rightPieceY = 168 + logoStage % 2;
                     break;
             }
-            int x1 = 63;
-            int y1 = 5;
-            int x2 = 235;
-            int y2 = 27;
-            g.drawImage(Assets.icons.select(6), x1, Math.max(y1, altLeftX + 25), 20);
-            g.drawImage(Assets.icons.select(4), x2, Math.max(y2, altLeftY + 25), 20);
+            g.drawImage(Assets.icons.select(6), 63, Math.max(5, leftPieceY + 25), 20);
+            g.drawImage(Assets.icons.select(4), 235, Math.max(27, rightPieceY + 25), 20);
         }
 
         if (logoStage >= 19) {
