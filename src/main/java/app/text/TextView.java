@@ -176,7 +176,7 @@ public final class TextView {
                 if (this.breakOffsets[j] < end) {
                     // Lines outside the window are not drawn, but their breaks still flip the
                     // colour, so visible lines keep the right phase.
-                    if (i >= this.topLine && i < this.topLine + this.viewHeight / GCanvas.lineHeight) {
+                    if (i >= this.topLine && i < this.topLine + visibleLines) {
                         GCanvas.graphics.drawString(this.lines[i].substring(segmentStart, this.breakOffsets[j] - lineStart), drawX, top + (i - this.topLine) * GCanvas.lineHeight, 20);
                     }
                     drawX += GCanvas.font.stringWidth(this.lines[i].substring(segmentStart, this.breakOffsets[j] - lineStart));
@@ -186,12 +186,9 @@ public final class TextView {
                     continue;
                 }
                 nextBreak = j;
-                if (i >= this.topLine && i < this.topLine + this.viewHeight / GCanvas.lineHeight) {
-                    GCanvas.graphics.drawString(this.lines[i].substring(segmentStart, this.lines[i].length()), drawX, top + (i - this.topLine) * GCanvas.lineHeight, 20);
-                }
                 break;
             }
-            if (i >= this.topLine && i < this.topLine + this.viewHeight / GCanvas.lineHeight) {
+            if (i >= this.topLine && i < this.topLine + visibleLines) {
                 GCanvas.graphics.drawString(this.lines[i].substring(segmentStart), drawX, top + (i - this.topLine) * GCanvas.lineHeight, 20);
             }
             lineStart = end;
