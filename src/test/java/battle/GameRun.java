@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
@@ -111,8 +112,10 @@ final class GameRun {
         });
     }
 
+    /** The game's display, or null once the ending game has let it go. */
     static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(STA.instance).getDisplayAccess();
+        final MIDletContext context = MIDletBridge.getMIDletContext(STA.instance);
+        return context == null ? null : context.getMIDletAccess().getDisplayAccess();
     }
 
     /** The MIDlet has been destroyed. */
@@ -132,7 +135,8 @@ final class GameRun {
     static void key(final int code) throws InterruptedException {
         display().keyPressed(code);
         Thread.sleep(40);
-        if (!ended()) display().keyReleased(code);
+        final DisplayAccess display = display();
+        if (display != null) display.keyReleased(code);
         Thread.sleep(80);
     }
 
